@@ -1,0 +1,35 @@
+package com.calvatro.project.component.cache.event;
+
+import com.calvatro.project.component.cache.ICacheType;
+
+import org.springframework.context.ApplicationEvent;
+
+/**
+ * 清空key事件
+ */
+public class CacheEvictEvent extends ApplicationEvent {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Create a new ApplicationEvent.
+     *  @param type 缓存type
+     * @param source key
+     */
+    public CacheEvictEvent(ICacheType type, Object source) {
+        // The type becomes the event source and must not be null. The key is kept in its own
+        // field.
+        super(type);
+        this.key = source;
+    }
+
+    private Object key;
+
+    public ICacheType getType() {
+        return (ICacheType) super.getSource();
+    }
+
+    public Object getKey() {
+        return key;
+    }
+}

@@ -1128,6 +1128,8 @@ public class AbstractQueryBuilder<T extends AbstractQueryBuilder> implements Clo
 		 *
 		 * @return
 		 */
-		List<String> getExtraIncludeKeys();
+		default List<String> getExtraIncludeKeys() {
+			return null;
+		}
 	}
 }

@@ -1,0 +1,13 @@
+package com.calvatro.db.jdbc;
+
+import com.calvatro.db.jdbc.dialect.IDBDialect;
+
+/** Stand-in for the maker's com.calvatro.db library: a Query for a given database dialect. */
+public class XQuery extends Query {
+
+	protected final IDBDialect dialect;
+
+	public XQuery(IDBDialect dialect) {
+		this.dialect = dialect;
+	}
+}

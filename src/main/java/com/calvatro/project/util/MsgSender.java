@@ -34,6 +34,24 @@ public class MsgSender {
 
     private MsgSender() {}
 
+    /** Sends by posting a form to the third-party gateway at url. */
+    public static MsgSender byThirdParty(String url, String username, String password) {
+        MsgSender sender = new MsgSender();
+        sender.url = url;
+        sender.username = username;
+        sender.password = password;
+        return sender;
+    }
+
+    /** Sends through the Send client. */
+    public static MsgSender byOdy(String appId, String appSecret) {
+        MsgSender sender = new MsgSender();
+        sender.sendByOdy = true;
+        sender.appId = appId;
+        sender.appSecret = appSecret;
+        return sender;
+    }
+
     public void send(String mobile, String msg) throws Exception {
         // The sendByOdy flag picks between the Send client and the HTTP form post.
         if (sendByOdy) {

@@ -130,7 +130,7 @@ public class AbstractQueryBuilder<T extends AbstractQueryBuilder> implements Clo
 		if (includeKeys != null && includeKeys.length > 0) {
 			// Empty or absent keys leave includeKeys null, which means every filter key is
 			// considered.
-			this.includeKeys = Arrays.asList(includeKeys);
+			this.includeKeys = new ArrayList<>(Arrays.asList(includeKeys));
 		}
 	}
 
@@ -409,7 +409,7 @@ public class AbstractQueryBuilder<T extends AbstractQueryBuilder> implements Clo
 	 * @return
 	 */
 	public T withIncludeKeys(String... keys) {
-		this.includeKeys = Arrays.asList(keys);
+		this.includeKeys = new ArrayList<>(Arrays.asList(keys));
 		return (T) this;
 	}
 
@@ -808,13 +808,17 @@ public class AbstractQueryBuilder<T extends AbstractQueryBuilder> implements Clo
 				visitor.addFilter(filter);
 			}
 		} else {
+			Filter[] filters = createFilters(config, visitor, argFilters).stream().filter(f -> f != null).toArray(Filter[]::new);
+			if (filters.length == 0) {
+				return;
+			}
 			// Any combinator other than OR is bracketed as AND.
 			if (config.operator == Filter.Operator.OR) {
 				// Nested combinations are flattened into one bracket, since the visitor brackets
 				// can't nest.
-				visitor.orBracket(createFilters(config, visitor, argFilters).toArray(new Filter[0]));
+				visitor.orBracket(filters);
 			} else {
-				visitor.andBracket(createFilters(config, visitor, argFilters).toArray(new Filter[0]));
+				visitor.andBracket(filters);
 			}
 		}
 	}

@@ -18,11 +18,11 @@ public class Filter {
 	private final Operator operator;
 	private final Object right;
 
-	/** A null operator means EQ. */
+	/** A null operator means EQ; a collection for BT becomes an array. */
 	public Filter(String left, Operator operator, Object right) {
 		this.left = left;
 		this.operator = operator == null ? Operator.EQ : operator;
-		this.right = right;
+		this.right = this.operator == Operator.BT && right instanceof Collection ? ((Collection<?>) right).toArray() : right;
 	}
 
 	public static Filter in(String left, Object[] values) {

@@ -1,7 +1,12 @@
 package com.calvatro.db.mybatis;
 
-/** Stand-in for the maker's com.calvatro.db library: a batch update over a JDBC batch. */
+/**
+ * Stand-in for the maker's com.calvatro.db library: a batch update; here it runs the
+ * BaseMapper's batchUpdate of the same mapper.
+ */
 public interface BaseJdbcUpdateMapper {
 
-	void batchUpdateByJdbc(BatchUpdateParam param);
+	default void batchUpdateByJdbc(BatchUpdateParam param) {
+		((BaseMapper<?, ?>) this).batchUpdate(param);
+	}
 }

@@ -32,7 +32,7 @@ public class QueryArgsTest {
         assertEquals(2, args.getSorts().size());
         assertTrue(args.hasJoinField("t.role") && !args.hasJoinField("role"));
         for (Runnable bad : Arrays.<Runnable>asList(() -> args.with("id;drop", 1), () -> args.withSelectFields("a b"),
-                () -> args.withSort(new Sort("x)", true)), () -> args.checkSelectFields(Vo.class.getSuperclass()),
+                () -> args.withSort(new Sort("x)", true)), () -> args.checkSelectFields(Object.class),
                 () -> args.withSelectFields("tags").checkSelectFields(Vo.class), () -> args.checkFilterFields("id"),
                 () -> args.checkSortFields("id"), () -> args.requiredFilterFields("id", "age"))) {
             try {

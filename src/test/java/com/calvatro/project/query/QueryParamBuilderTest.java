@@ -91,7 +91,6 @@ public class QueryParamBuilderTest {
     @Test
     public void builderOptions() {
         QueryArgs args = args("ids", "1,2，3", "name", "x", "type", "", "b", 1).withSort(new Sort("name", true));
-        QueryParamConverter c;
         QueryParamBuilder b = new QueryParamBuilder(args).with2Array(new String[] { "ids" }).rename("name", "title").ignore("b");
         QueryParam q = b.buildQueryParam();
         assertEquals("{ids IN=[1, 2, 3], title LIKE=x%}", filters(q).toString());
@@ -102,7 +101,7 @@ public class QueryParamBuilderTest {
         assertEquals(2, b.buildQueryParam().getFilters().size());
         assertTrue(b.clone().withSkipSorts().buildQueryParam().getSorts().isEmpty());
         assertNull(new QueryParamBuilder(args("x", "")).withEmptyFilterToNull().buildQueryParam());
-        c = new QueryParamConverter(args("x", ""));
+        QueryParamConverter c = new QueryParamConverter(args("x", ""));
         c.withEmptyFilterToNull();
         assertNull(c.convertToEntity(String.class, "t"));
         assertNotNull(b.clone().withEmptyFilterToNull().buildQueryParam());
@@ -120,11 +119,12 @@ public class QueryParamBuilderTest {
         assertEquals(Integer.valueOf(2), filters(b.buildQueryParam()).get("b EQ"));
         assertEquals("{f LIKE=6%}", filters(new QueryParamBuilder(args).withIncludeKeys("f").withLikePrefixKeys("f").buildQueryParam()).toString());
         assertEquals("{f LIKE=%6}", filters(new QueryParamBuilder(args).withIncludeKeys("f").withLikeSuffixKeys("f").buildQueryParam()).toString());
-        QueryParam q = new QueryParamBuilder(args).withIncludeKeys("a", "b")
-                .withFilterConfig("a", QueryFilterConfig.or(QueryFilterConfig.create(null, "x", Operator.EQ), QueryFilterConfig.create("b", "y", Operator.EQ))).buildQueryParam();
+        QueryParam q = new QueryParamBuilder(args).withIncludeKeys("a", "b").withFilterConfig("a",
+                QueryFilterConfig.or(QueryFilterConfig.create(null, "x", Operator.EQ), QueryFilterConfig.create("b", "y", Operator.EQ))).buildQueryParam();
         assertEquals("[LEFT_BRACKET, OR, x EQ 1, y EQ 2, RIGHT_BRACKET, AND]", Arrays.toString(q.getFilters().stream()
                 .map(f -> f.isLogic() ? f.getOperator() : f.getLeft() + " " + f.getOperator() + " " + f.getRight()).toArray()));
-        q = new QueryParamBuilder(args).withIncludeKeys("c").withFilterConfig(QueryFilterConfig.and(QueryFilterConfig.create("c", Operator.GTE))).buildQueryParam();
+        q = new QueryParamBuilder(args).withIncludeKeys("c")
+                .withFilterConfig(QueryFilterConfig.and(QueryFilterConfig.create("c", Operator.GTE))).buildQueryParam();
         assertEquals("[LEFT_BRACKET, AND, GTE, RIGHT_BRACKET, AND]", Arrays.toString(q.getFilters().stream().map(Filter::getOperator).toArray()));
         assertEquals(0, new QueryParamBuilder(args("k", Collections.emptyList())).withFilterConfig("k", Operator.IN).buildQueryParam().getFilters().size());
         try {

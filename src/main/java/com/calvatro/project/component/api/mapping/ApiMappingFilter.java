@@ -21,6 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
@@ -154,7 +155,7 @@ public class ApiMappingFilter implements Filter {
         @Override
         public StringBuffer getRequestURL() {
             StringBuffer buff = super.getRequestURL();
-            int idx = buff.indexOf(apiMapping.getFromUri());
+            int idx = apiMapping.getToUri() != null ? buff.indexOf(apiMapping.getFromUri()) : -1;
             if (idx != -1) {
                 setAttribute(ORIGINAL_REQUEST_URL, buff.toString());
                 return buff.replace(idx, idx + apiMapping.getFromUri().length(), apiMapping.getToUri());
@@ -422,12 +423,12 @@ public class ApiMappingFilter implements Filter {
                         while (br.readLine() != null) {}
                         content = super.getContentAsByteArray();
                         br.close();
-                        if (content != null && content.length > 0) {
-                            requestBodyContent = new String(content, getCharacterEncoding());
-                        }
                     } catch (IOException e) {
                         // do nothing
                     }
+                }
+                if (content != null && content.length > 0) {
+                    requestBodyContent = new String(content, Charset.forName(getCharacterEncoding()));
                 }
             }
             return requestBodyContent;
@@ -505,7 +506,7 @@ public class ApiMappingFilter implements Filter {
             // through unchanged.
             if (!vo.isJson2Json()) {
                 logger.error("Api parameter mapping only supports json to json on response");
-                super.copyBodyToResponse();
+                super.copyBodyToResponse(complete);
                 return;
             }
             // The content length has to be set before the response commits, so rewriting is

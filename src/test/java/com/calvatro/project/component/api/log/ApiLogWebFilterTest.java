@@ -76,6 +76,10 @@ public class ApiLogWebFilterTest {
     }
 
     private static MockHttpServletResponse call(MockHttpServletRequest req, MockFilterChain chain) throws Exception {
+        return call(filter, req, chain);
+    }
+
+    private static MockHttpServletResponse call(ApiLogWebFilter filter, MockHttpServletRequest req, MockFilterChain chain) throws Exception {
         MockHttpServletResponse res = new MockHttpServletResponse();
         filter.doFilter(req, res, chain);
         return res;
@@ -114,7 +118,7 @@ public class ApiLogWebFilterTest {
     }
 
     @Test
-    public void unselectedRequestsPassUntouchedAndStreamBodiesAreNotLogged() throws Exception {
+    public void unselectedRequestsPassUntouchedEmptyIncludeLogsAllStreamBodiesNotLogged() throws Exception {
         for (String uri : new String[]{"/api/skip/x", "/other", "/open/a/b"}) {
             MockHttpServletRequest req = post(uri, "application/json", "{}");
             MockFilterChain chain = new MockFilterChain(new Echo());
@@ -122,11 +126,14 @@ public class ApiLogWebFilterTest {
             assertSame(req, chain.getRequest());
             assertSame(res, chain.getResponse());
         }
-        MockHttpServletResponse res = call(post("/open/file", "application/octet-stream", "raw"), new MockFilterChain(new Echo()));
+        // no includeUris: every request is logged
+        ApiLogWebFilter all = new ApiLogWebFilter();
+        all.init(new MockFilterConfig());
+        MockHttpServletResponse res = call(all, post("/other/file", "application/octet-stream", "raw"), new MockFilterChain(new Echo()));
         assertEquals("echo:raw", res.getContentAsString());
 
         Map<String, Object> f = LOGS.poll(5, TimeUnit.SECONDS).f;
-        assertEquals("http://localhost/app/open/file", f.get("url"));
+        assertEquals("http://localhost/app/other/file", f.get("url"));
         assertNull(f.get("reqBody"));
         assertNull(f.get("resBody"));
         assertEquals("201", f.get("code"));

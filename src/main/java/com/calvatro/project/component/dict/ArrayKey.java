@@ -14,6 +14,8 @@ public class ArrayKey extends DictKey {
 
 	private String key;
 
+	private ArrayKey() {}
+
 	/**
 	 * Stores the string exactly as given, with no join, lower-casing or null check.
 	 */

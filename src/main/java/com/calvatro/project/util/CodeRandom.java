@@ -65,6 +65,7 @@ public class CodeRandom {
             if (lastRemain == 0) {
                 //first time or cache used up
                 doGenerateAndCache(prefix, length);
+                lastRemain = lastSize;
             }
             //if not enough, then gen again
             if (remain > lastRemain) {

@@ -481,7 +481,7 @@ public abstract class ValidUtils {
                                 }
                             }
                         } else if (type.isArray()) {
-                            propClazz = propClazz.getComponentType();
+                            propClazz = type.getComponentType();
                         }
                     } catch (Exception e) {
                         // ignore

@@ -55,11 +55,14 @@ public enum DateFormat {
 		return null;
 	}
 
-	/** Parses with the matching format; null when none matches or the value is invalid. */
-	public static Date tryParse(String text) {
+	/**
+	 * Parses with the matching format into a java.sql.Date keeping the time, so that it fits
+	 * java.util.Date and java.sql.Date setters; null when none matches or the value is invalid.
+	 */
+	public static java.sql.Date tryParse(String text) {
 		DateFormat f = match(text);
 		try {
-			return f == null ? null : f.parse(text.trim());
+			return f == null ? null : new java.sql.Date(f.parse(text.trim()).getTime());
 		} catch (IllegalArgumentException e) {
 			return null;
 		}

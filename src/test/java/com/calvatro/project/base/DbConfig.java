@@ -19,7 +19,7 @@ import org.springframework.context.ApplicationListener;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
-import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.jdbc.datasource.SingleConnectionDataSource;
 
 /** H2 with the item table, MyBatis with PageHelper, ItemMapper, ItemService, and an event recorder. */
 @Configuration
@@ -28,7 +28,7 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
 public class DbConfig {
     @Bean
     public DataSource dataSource() {
-        return new DriverManagerDataSource("jdbc:h2:mem:base_item;MODE=MySQL;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:base/schema.sql'");
+        return new SingleConnectionDataSource("jdbc:h2:mem:base_item;MODE=MySQL;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:base/schema.sql'", true);
     }
 
     @Bean

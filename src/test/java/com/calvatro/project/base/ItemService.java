@@ -19,10 +19,15 @@ public class ItemService extends BaseService<Long, ItemPO, Item, Item, PageQuery
     @Autowired
     ItemMapper mapper;
     boolean jdbc = true;
+    final List<Integer> chunks = new java.util.ArrayList<>();
 
     protected ItemMapper getMapper() { return mapper; }
     protected void doDelete(Long id, ItemPO po) { mapper.delete(id); }
     protected void doDeletes(List<ItemPO> list) { list.forEach(e -> mapper.delete(e.getId())); }
+    protected Long[] doBatchAdd(com.calvatro.db.mybatis.BatchInsertParam param, List<? extends ItemPO> add, List<? extends Item> u) {
+        chunks.add(add.size());
+        return super.doBatchAdd(param, add, u);
+    }
     protected boolean byJdbcOnBatchAdd() { return jdbc; }
     protected boolean byJdbcOnBatchUpdate() { return jdbc; }
     protected boolean byJdbcOnBatchUpdateField() { return jdbc; }

@@ -3,6 +3,7 @@ package com.calvatro.db.mybatis;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -97,7 +98,7 @@ public class SqlProvider {
 	}
 
 	/**
-	 * SET the update fields (all columns when none) less the excluded and eq fields, and with
+	 * SET the update fields (all columns when none) less the id, the excluded and eq fields, and with
 	 * skipNullFields less the null ones; WHERE the eq fields equal the entity's values, and the
 	 * filters. Nothing to set matches no row.
 	 */
@@ -107,6 +108,7 @@ public class SqlProvider {
 		List<String> set = new ArrayList<>(param.getUpdateFields().isEmpty() ? columns(entity) : param.getUpdateFields());
 		set.removeAll(param.getExcludeFields());
 		set.removeAll(param.getEqFields());
+		set.remove("id");
 		set.removeIf(f -> param.isSkipNullFields() && bw.getPropertyValue(f) == null);
 		StringBuilder sql = new StringBuilder("UPDATE ").append(table(entity)).append(" SET ");
 		if (set.isEmpty()) {
@@ -242,14 +244,18 @@ public class SqlProvider {
 		return name.replaceAll("([a-z0-9])([A-Z])", "$1_$2").toLowerCase();
 	}
 
-	/** Replaces each row map by a bean of type, in place, so that a PageHelper Page stays a Page. */
+	/**
+	 * Replaces each row map (null when all its columns are null) by a bean of type, in place, so
+	 * that a PageHelper Page stays a Page.
+	 */
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	static <T> List<T> toBeans(List<Map<String, Object>> rows, Class<?> type) {
 		List list = rows;
 		for (int i = 0; i < list.size(); i++) {
 			BeanWrapper bw = PropertyAccessorFactory.forBeanPropertyAccess(BeanUtils.instantiateClass(type));
 			bw.setConversionService(DefaultConversionService.getSharedInstance());
-			for (Map.Entry<String, Object> e : rows.get(i).entrySet()) {
+			Map<String, Object> row = rows.get(i);
+			for (Map.Entry<String, Object> e : row != null ? row.entrySet() : Collections.<String, Object>emptyMap().entrySet()) {
 				if (bw.isWritableProperty(e.getKey())) {
 					bw.setPropertyValue(e.getKey(), e.getValue());
 				}

@@ -29,6 +29,7 @@ public class ItemPO implements IBaseId<Long>, IEntity {
     public List<String> getTags() { return tags; }
     public void setTags(List<String> tags) { this.tags = tags; }
 
+    @io.swagger.annotations.ApiModel("Item")
     public static class Item extends ItemPO {
     }
 }

@@ -12,7 +12,6 @@ import com.calvatro.db.query.PageVO;
 import com.calvatro.project.base.ItemPO.Item;
 import com.calvatro.project.component.cache.event.CacheEvictEvent;
 import com.calvatro.project.event.EntityEvent;
-import com.calvatro.project.event.EventType;
 import com.calvatro.project.exception.VisibleException;
 import com.calvatro.project.query.PageQueryArgs;
 import com.calvatro.project.query.QueryArgs;
@@ -20,7 +19,6 @@ import com.calvatro.util.spring.SpringApplicationContext;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 

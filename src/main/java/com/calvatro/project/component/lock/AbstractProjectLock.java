@@ -40,10 +40,10 @@ public abstract class AbstractProjectLock implements IProjectLock, DisposableBea
 		// On failure the key is released again, so a lock nobody holds does not stay in the map.
 		Lock lock = this.getLock(key);
 		boolean acquired = lock.tryLock();
+		countHolder.get().incrementAndGet();
 		if (!acquired) {
 			releaseLock(key, lock);
 		}
-		countHolder.get().incrementAndGet();
 		return acquired;
 	}
 
@@ -51,10 +51,10 @@ public abstract class AbstractProjectLock implements IProjectLock, DisposableBea
 	public boolean tryLock(String key, long time, TimeUnit unit) throws InterruptedException {
 		Lock lock = this.getLock(key);
 		boolean acquired = lock.tryLock(time, unit);
+		countHolder.get().incrementAndGet();
 		if (!acquired) {
 			releaseLock(key, lock);
 		}
-		countHolder.get().incrementAndGet();
 		return acquired;
 	}
 

@@ -168,6 +168,7 @@ public class ZkLock implements Lock {
 	 * @throws InterruptedException
 	 */
 	private boolean acquireLock(long waitTime, TimeUnit unit, String reuseLockPath) throws InterruptedException {
+		String lockPath = reuseLockPath;
 		try {
 			LockData data;
 			// Re-entry needs both the volatile holder thread and this thread's LockData. After
@@ -181,10 +182,13 @@ public class ZkLock implements Lock {
 
 			// 二次递归调用时，如果发现lockPath已经变为空，则依然需要去新注册锁
 			if (waitTime <= 0 && !children.isEmpty()) {
+				// A waiter whose time is up deletes its own node, so it does not block later ones.
+				if (reuseLockPath != null) {
+					tryReleaseZkPath(reuseLockPath);
+				}
 				return false;
 			}
 
-			String lockPath = reuseLockPath;
 			// A new node is created on the first pass, or when the parent has no children, because
 			// then the reused node no longer exists.
 			if (lockPath == null || children.isEmpty()) {
@@ -259,6 +263,9 @@ public class ZkLock implements Lock {
 			return acquireLock(nextLockTime, TimeUnit.MILLISECONDS, lockPath);
 		} catch (Exception e) {
 			if (e instanceof InterruptedException) {
+				if (lockPath != null) {
+					tryReleaseZkPath(lockPath);
+				}
 				throw e;
 			}
 			// A NodeExistsException is returned as false without logging. Any other failure is

@@ -7,10 +7,11 @@ package com.calvatro.zk.client;
  */
 public class ZkClient extends org.I0Itec.zkclient.ZkClient {
 
-	/** Waits at most this long for the first connection instead of zkclient's unbounded wait. */
-	private static final int CONNECTION_TIMEOUT_MILLIS = 30000;
-
+	/**
+	 * Waits at most {@code zk.connectionTimeout} ms (default 30000) for the first connection
+	 * instead of zkclient's unbounded wait.
+	 */
 	public ZkClient(String connectString) {
-		super(connectString, CONNECTION_TIMEOUT_MILLIS);
+		super(connectString, Integer.getInteger("zk.connectionTimeout", 30000));
 	}
 }

@@ -1,0 +1,218 @@
+package com.calvatro.project.component.lock;
+
+import com.calvatro.project.ZkTestServer;
+import com.calvatro.common.oredis.client.impl.InterceptorRedisProxy;
+import com.calvatro.project.component.cache.ICacheType;
+import com.calvatro.project.component.cache.ProjectSpringCacheManager;
+import com.calvatro.project.component.cache.RedissonClientBuilder;
+import com.calvatro.project.component.cache.impl.ExternalCache;
+import com.calvatro.util.spring.SpringApplicationContext;
+import com.calvatro.zk.client.ZkClient;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.Timeout;
+import org.redisson.api.RedissonClient;
+import org.springframework.cache.support.SimpleCacheManager;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.test.util.ReflectionTestUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class ProjectLockTest {
+
+	static final String FREE = "LockMapSize: 0, LockThreadMapSize: 0";
+
+	@Rule
+	public Timeout timeout = Timeout.seconds(60);
+
+	private final ExecutorService other = Executors.newSingleThreadExecutor();
+
+	private <T> T other(Callable<T> c) throws Exception {
+		return other.submit(c).get(10, TimeUnit.SECONDS);
+	}
+
+	/** a is used on this thread, b (the same lock, or a second instance) on another one. */
+	void check(IProjectLock a, IProjectLock b, boolean countsEntries) throws Exception {
+		String key = "lock-" + UUID.randomUUID();
+		assertTrue(a.tryLock(key));
+		assertTrue(a.tryLock(key, 100, TimeUnit.MILLISECONDS));
+		assertFalse(other(() -> b.tryLock(key)));
+		assertFalse(other(() -> b.tryLock(key, 300, TimeUnit.MILLISECONDS)));
+		a.unlock(key);
+		if (countsEntries) {
+			assertFalse(other(() -> b.tryLock(key)));
+			a.unlock(key);
+		}
+		a.lock(key);
+		Future<Boolean> waiting = other.submit(() -> {
+			b.lock(key);
+			b.unlock(key);
+			return true;
+		});
+		Thread.sleep(1000);
+		assertFalse(waiting.isDone());
+		a.unlock(key);
+		assertTrue(waiting.get(15, TimeUnit.SECONDS));
+		assertTrue(other(() -> {
+			b.lockInterruptibly(key);
+			b.unlock(key);
+			return true;
+		}));
+		if (a instanceof AbstractProjectLock) {
+			assertEquals(FREE, ((AbstractProjectLock) a).getStatus());
+			assertEquals(FREE, ((AbstractProjectLock) b).getStatus());
+		}
+		// An interrupted wait gives up and leaves the lock takeable.
+		a.lock(key);
+		AtomicBoolean interrupted = new AtomicBoolean();
+		Thread t = new Thread(() -> {
+			try {
+				b.lockInterruptibly(key);
+			} catch (InterruptedException e) {
+				interrupted.set(true);
+			}
+		});
+		t.start();
+		Thread.sleep(300);
+		t.interrupt();
+		t.join(10000);
+		assertTrue(interrupted.get());
+		a.unlock(key);
+		assertTrue(other(() -> b.tryLock(key, 3, TimeUnit.SECONDS)));
+		other(() -> {
+			b.unlock(key);
+			return null;
+		});
+	}
+
+	@Test
+	public void utilLock() throws Exception {
+		ProjectUtilLock lock = new ProjectUtilLock();
+		check(lock, lock, true);
+	}
+
+	@Test
+	public void zkLock() throws Exception {
+		String zk = ZkTestServer.connectString();
+		check(new ProjectZkLock(), new ProjectZkLock(zk), true);
+	}
+
+	/** A waiter whose delete event is lost is woken by the watchDog once its wait is old enough. */
+	@SuppressWarnings("unchecked")
+	@Test
+	public void zkLockWatchDog() throws Exception {
+		String key = "lock-" + UUID.randomUUID();
+		ZkClient zk = new ZkClient(ZkTestServer.connectString());
+		ZkLock lock = new ZkLock(key, zk);
+		zk.createPersistent("/zkLock/" + key, true);
+		String holder = zk.createEphemeralSequential("/zkLock/" + key + "/" + key, "elsewhere");
+		Future<Boolean> waiter = other.submit(() -> {
+			boolean got = lock.tryLock(20, TimeUnit.SECONDS);
+			lock.unlock();
+			return got;
+		});
+		Map<String, Long> waits = (Map<String, Long>) ReflectionTestUtils.getField(lock, "nodeWaitTimeMap");
+		while (waits.isEmpty()) {
+			Thread.sleep(20);
+		}
+		synchronized (holder.substring(holder.lastIndexOf('/') + 1).intern()) {
+			// the waiter is inside wait() now
+		}
+		zk.unsubscribeAll();
+		zk.delete(holder);
+		waits.replaceAll((node, since) -> since - 10000);
+		assertTrue(waiter.get(5, TimeUnit.SECONDS));
+		lock.stop();
+		zk.close();
+	}
+
+	@Test
+	public void curatorLock() throws Exception {
+		String zk = ZkTestServer.connectString();
+		ProjectCuratorLock a = new ProjectCuratorLock(zk, null), b = new ProjectCuratorLock(zk, null);
+		a.afterPropertiesSet();
+		b.afterPropertiesSet();
+		try {
+			check(a, b, true);
+		} finally {
+			a.destroy();
+			b.destroy();
+		}
+	}
+
+	@Test
+	public void redissonLock() throws Exception {
+		RedissonClient c1 = new RedissonClientBuilder().server("127.0.0.1").build();
+		RedissonClient c2 = new RedissonClientBuilder().server("127.0.0.1").build();
+		String ns = "ns" + UUID.randomUUID();
+		System.setProperty("occ.namespace", ns);
+		try {
+			ProjectRedissonLock a = new ProjectRedissonLock(c1);
+			check(a, new ProjectRedissonLock(c2), true);
+			a.lock("k");
+			assertTrue(c2.getLock(ns + "_k").isLocked());
+			a.unlock("k");
+		} finally {
+			System.clearProperty("occ.namespace");
+			c1.shutdown();
+			c2.shutdown();
+		}
+	}
+
+	@Test
+	public void cacheLock() throws Exception {
+		try (AnnotationConfigApplicationContext a = new AnnotationConfigApplicationContext(SpringApplicationContext.class, CacheLockConfig.class);
+				AnnotationConfigApplicationContext b = new AnnotationConfigApplicationContext(SpringApplicationContext.class, CacheLockConfig.class)) {
+			check(a.getBean(ProjectCacheLock.class), b.getBean(ProjectCacheLock.class), false);
+		}
+	}
+
+	/** A service's wiring: the lock over a Redis-backed cache, one client per context. */
+	static class CacheLockConfig {
+		@Bean(destroyMethod = "shutdown")
+		RedissonClient redissonClient() {
+			return new RedissonClientBuilder().server("127.0.0.1").build();
+		}
+
+		@Bean
+		ProjectSpringCacheManager projectCacheManager(RedissonClient client) {
+			SimpleCacheManager caches = new SimpleCacheManager();
+			caches.setCaches(Collections.singletonList(new ExternalCache("lock", new InterceptorRedisProxy(client))));
+			caches.afterPropertiesSet();
+			ProjectSpringCacheManager manager = new ProjectSpringCacheManager();
+			manager.setCacheManager(caches);
+			return manager;
+		}
+
+		@Bean
+		ProjectCacheLock projectCacheLock() {
+			return new ProjectCacheLock(new ICacheType() {
+				public String getCacheName() {
+					return "lock";
+				}
+
+				public boolean isMemory() {
+					return false;
+				}
+
+				public boolean isDistributed() {
+					return true;
+				}
+			});
+		}
+	}
+}

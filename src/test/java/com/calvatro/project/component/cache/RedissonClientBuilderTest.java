@@ -16,62 +16,62 @@ import static org.junit.Assert.fail;
 
 public class RedissonClientBuilderTest {
 
-	/** Builds the client and checks it can write and read a value. */
-	private static void talks(RedissonClientBuilder builder) {
-		RedissonClient client = builder.build();
-		try {
-			String key = "builder-" + UUID.randomUUID();
-			client.getBucket(key).set("v");
-			assertEquals("v", client.getBucket(key).getAndDelete());
-		} finally {
-			client.shutdown();
-		}
-	}
+    /** Builds the client and checks it can write and read a value. */
+    private static void talks(RedissonClientBuilder builder) {
+        RedissonClient client = builder.build();
+        try {
+            String key = "builder-" + UUID.randomUUID();
+            client.getBucket(key).set("v");
+            assertEquals("v", client.getBucket(key).getAndDelete());
+        } finally {
+            client.shutdown();
+        }
+    }
 
-	@Test
-	public void buildsSingleServerClients() {
-		talks(new RedissonClientBuilder().server("127.0.0.1"));
-		talks(new RedissonClientBuilder().server("127.0.0.1:6379").password(""));
-		RedissonClientBuilder list = new RedissonClientBuilder().server("10.0.0.1:7000, 10.0.0.2").server("h", 1);
-		assertEquals(Arrays.asList("redis://10.0.0.1:7000", "redis://10.0.0.2:6379", "redis://h:1"),
-				ReflectionTestUtils.getField(list, "servers"));
-	}
+    @Test
+    public void buildsSingleServerClients() {
+        talks(new RedissonClientBuilder().server("127.0.0.1"));
+        talks(new RedissonClientBuilder().server("127.0.0.1:6379").password(""));
+        RedissonClientBuilder list = new RedissonClientBuilder().server("10.0.0.1:7000, 10.0.0.2").server("h", 1);
+        assertEquals(Arrays.asList("redis://10.0.0.1:7000", "redis://10.0.0.2:6379", "redis://h:1"),
+                ReflectionTestUtils.getField(list, "servers"));
+    }
 
-	@Test
-	public void readsPoolsFromXml() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		Process redis = new ProcessBuilder("redis-server", "--bind", "127.0.0.1", "--port", "" + port,
-				"--requirepass", "secret", "--save", "", "--appendonly", "no").start();
-		File xml = File.createTempFile("redis", ".xml");
-		try {
-			Files.write(xml.toPath(), ("<redis><pool name=\"local\"><server host=\"127.0.0.1\" port=\"6379\"/></pool>"
-					+ "<pool name=\"admin\"/><pool name=\"secured\" password=\"secret\">"
-					+ "<server host=\"127.0.0.1\" port=\"" + port + "\"/></pool></redis>").getBytes("UTF-8"));
-			String path = xml.getAbsolutePath();
-			talks(RedissonClientBuilder.fromOccXml("local", path));
-			// No servers listed: RedisAdmin's list for the pool.
-			talks(RedissonClientBuilder.fromOccXml("admin", path));
-			for (int i = 0; i < 50; i++) {
-				try (Socket up = new Socket("127.0.0.1", port)) {
-					break;
-				} catch (Exception notYet) {
-					Thread.sleep(100);
-				}
-			}
-			talks(RedissonClientBuilder.fromOccXml("secured", path));
-			for (String[] bad : new String[][] { { "none", path }, { "local", path + ".missing" } }) {
-				try {
-					RedissonClientBuilder.fromOccXml(bad[0], bad[1]);
-					fail();
-				} catch (RuntimeException expected) {
-				}
-			}
-		} finally {
-			redis.destroy();
-			xml.delete();
-		}
-	}
+    @Test
+    public void readsPoolsFromXml() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Process redis = new ProcessBuilder("redis-server", "--bind", "127.0.0.1", "--port", "" + port,
+                "--requirepass", "secret", "--save", "", "--appendonly", "no").start();
+        File xml = File.createTempFile("redis", ".xml");
+        try {
+            Files.write(xml.toPath(), ("<redis><pool name=\"local\"><server host=\"127.0.0.1\" port=\"6379\"/></pool>"
+                    + "<pool name=\"admin\"/><pool name=\"secured\" password=\"secret\">"
+                    + "<server host=\"127.0.0.1\" port=\"" + port + "\"/></pool></redis>").getBytes("UTF-8"));
+            String path = xml.getAbsolutePath();
+            talks(RedissonClientBuilder.fromOccXml("local", path));
+            // No servers listed: RedisAdmin's list for the pool.
+            talks(RedissonClientBuilder.fromOccXml("admin", path));
+            for (int i = 0; i < 50; i++) {
+                try (Socket up = new Socket("127.0.0.1", port)) {
+                    break;
+                } catch (Exception notYet) {
+                    Thread.sleep(100);
+                }
+            }
+            talks(RedissonClientBuilder.fromOccXml("secured", path));
+            for (String[] bad : new String[][] { { "none", path }, { "local", path + ".missing" } }) {
+                try {
+                    RedissonClientBuilder.fromOccXml(bad[0], bad[1]);
+                    fail();
+                } catch (RuntimeException expected) {
+                }
+            }
+        } finally {
+            redis.destroy();
+            xml.delete();
+        }
+    }
 }

@@ -1,7 +1,7 @@
 package com.calvatro.project.component.lock;
 
-import com.calvatro.project.ZkTestServer;
 import com.calvatro.common.oredis.client.impl.InterceptorRedisProxy;
+import com.calvatro.project.ZkTestServer;
 import com.calvatro.project.component.cache.ICacheType;
 import com.calvatro.project.component.cache.ProjectSpringCacheManager;
 import com.calvatro.project.component.cache.RedissonClientBuilder;
@@ -19,6 +19,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
@@ -34,19 +35,24 @@ import static org.junit.Assert.assertTrue;
 
 public class ProjectLockTest {
 
-	static final String FREE = "LockMapSize: 0, LockThreadMapSize: 0";
+	private static final String FREE = "LockMapSize: 0, LockThreadMapSize: 0";
 
 	@Rule
 	public Timeout timeout = Timeout.seconds(60);
 
 	private final ExecutorService other = Executors.newSingleThreadExecutor();
 
+	@After
+	public void stopOther() {
+		other.shutdownNow();
+	}
+
 	private <T> T other(Callable<T> c) throws Exception {
 		return other.submit(c).get(10, TimeUnit.SECONDS);
 	}
 
 	/** a is used on this thread, b (the same lock, or a second instance) on another one. */
-	void check(IProjectLock a, IProjectLock b, boolean countsEntries) throws Exception {
+	private void check(IProjectLock a, IProjectLock b, boolean countsEntries) throws Exception {
 		String key = "lock-" + UUID.randomUUID();
 		assertTrue(a.tryLock(key));
 		assertTrue(a.tryLock(key, 100, TimeUnit.MILLISECONDS));
@@ -63,6 +69,7 @@ public class ProjectLockTest {
 			b.unlock(key);
 			return true;
 		});
+		// Long enough for a ZkLock waiter to pass its polling and watch the holder's node.
 		Thread.sleep(1000);
 		assertFalse(waiting.isDone());
 		a.unlock(key);

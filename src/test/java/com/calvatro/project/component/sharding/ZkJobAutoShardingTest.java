@@ -13,40 +13,40 @@ import static org.junit.Assert.assertEquals;
 
 public class ZkJobAutoShardingTest {
 
-	@Test
-	public void twoInstancesSplitOneKey() {
-		ZkTestServer.connectString();
-		String key = "job-" + UUID.randomUUID();
-		ZkJobAutoSharding a = new ZkJobAutoSharding(), b = new ZkJobAutoSharding();
-		assertEquals("0/1", a.autoSharding(key).toString());
-		Sharding sb = b.autoSharding(key), sa = a.autoSharding(key);
-		assertEquals(2, sa.getTotal());
-		assertEquals(2, sb.getTotal());
-		assertEquals(1, sa.getIndex() + sb.getIndex());
-	}
+    @Test
+    public void twoInstancesSplitOneKey() {
+        ZkTestServer.connectString();
+        String key = "job-" + UUID.randomUUID();
+        ZkJobAutoSharding a = new ZkJobAutoSharding(), b = new ZkJobAutoSharding();
+        assertEquals("0/1", a.autoSharding(key).toString());
+        Sharding sb = b.autoSharding(key), sa = a.autoSharding(key);
+        assertEquals(2, sa.getTotal());
+        assertEquals(2, sb.getTotal());
+        assertEquals(1, sa.getIndex() + sb.getIndex());
+    }
 
-	/** ZkUtil's shared client is made on first use; here that first use meets a closed port. */
-	@Test
-	public void unreachableZooKeeperGivesOneShard() throws Exception {
-		Object shared = ReflectionTestUtils.getField(ZkUtil.class, "instance");
-		String connect = System.getProperty("zk.connect");
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("zk.connect", "127.0.0.1:" + closed.getLocalPort());
-		}
-		System.setProperty("zk.connectionTimeout", "500");
-		ReflectionTestUtils.setField(ZkUtil.class, "instance", null);
-		try {
-			Sharding s = new ZkJobAutoSharding().autoSharding("job");
-			assertEquals(1, s.getTotal());
-			assertEquals(0, s.getIndex());
-		} finally {
-			System.clearProperty("zk.connectionTimeout");
-			if (connect != null) {
-				System.setProperty("zk.connect", connect);
-			} else {
-				System.clearProperty("zk.connect");
-			}
-			ReflectionTestUtils.setField(ZkUtil.class, "instance", shared);
-		}
-	}
+    /** ZkUtil's shared client is made on first use; here that first use meets a closed port. */
+    @Test
+    public void unreachableZooKeeperGivesOneShard() throws Exception {
+        Object shared = ReflectionTestUtils.getField(ZkUtil.class, "instance");
+        String connect = System.getProperty("zk.connect");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("zk.connect", "127.0.0.1:" + closed.getLocalPort());
+        }
+        System.setProperty("zk.connectionTimeout", "500");
+        ReflectionTestUtils.setField(ZkUtil.class, "instance", null);
+        try {
+            Sharding s = new ZkJobAutoSharding().autoSharding("job");
+            assertEquals(1, s.getTotal());
+            assertEquals(0, s.getIndex());
+        } finally {
+            System.clearProperty("zk.connectionTimeout");
+            if (connect != null) {
+                System.setProperty("zk.connect", connect);
+            } else {
+                System.clearProperty("zk.connect");
+            }
+            ReflectionTestUtils.setField(ZkUtil.class, "instance", shared);
+        }
+    }
 }

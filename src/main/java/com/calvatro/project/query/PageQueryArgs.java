@@ -11,27 +11,27 @@ import io.swagger.annotations.ApiModelProperty;
 @ApiModel("分页查询入参")
 public class PageQueryArgs extends QueryArgs implements IPage {
 
-	@ApiModelProperty("页码(从1开始)")
-	private int page = 1;
+    @ApiModelProperty("页码(从1开始)")
+    private int page = 1;
 
-	@ApiModelProperty("每页条数")
-	private int limit = 10;
+    @ApiModelProperty("每页条数")
+    private int limit = 10;
 
-	@Override
-	public int getPage() {
-		return page;
-	}
+    @Override
+    public int getPage() {
+        return page;
+    }
 
-	public void setPage(int page) {
-		this.page = page;
-	}
+    public void setPage(int page) {
+        this.page = page;
+    }
 
-	@Override
-	public int getLimit() {
-		return limit;
-	}
+    @Override
+    public int getLimit() {
+        return limit;
+    }
 
-	public void setLimit(int limit) {
-		this.limit = limit;
-	}
+    public void setLimit(int limit) {
+        this.limit = limit;
+    }
 }

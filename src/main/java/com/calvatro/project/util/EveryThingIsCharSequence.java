@@ -5,18 +5,18 @@ package com.calvatro.project.util;
  */
 public interface EveryThingIsCharSequence extends CharSequence {
 
-	@Override
-	default int length() {
-		return toString().length();
-	}
+    @Override
+    default int length() {
+        return toString().length();
+    }
 
-	@Override
-	default char charAt(int index) {
-		return toString().charAt(index);
-	}
+    @Override
+    default char charAt(int index) {
+        return toString().charAt(index);
+    }
 
-	@Override
-	default CharSequence subSequence(int start, int end) {
-		return toString().subSequence(start, end);
-	}
+    @Override
+    default CharSequence subSequence(int start, int end) {
+        return toString().subSequence(start, end);
+    }
 }

@@ -19,21 +19,21 @@ import org.springframework.util.StringUtils;
 @Component
 public class MailSender {
 
-	@Resource
-	private JavaMailSender javaMailSender;
+    @Resource
+    private JavaMailSender javaMailSender;
 
-	@Value("${mail.from:}")
-	private String from;
+    @Value("${mail.from:}")
+    private String from;
 
-	public void sendMail(String subject, String content, List<String> to) throws MessagingException {
-		MimeMessage message = javaMailSender.createMimeMessage();
-		MimeMessageHelper helper = new MimeMessageHelper(message, "UTF-8");
-		if (StringUtils.hasText(from)) {
-			helper.setFrom(from);
-		}
-		helper.setTo(to.toArray(new String[0]));
-		helper.setSubject(subject);
-		helper.setText(content);
-		javaMailSender.send(message);
-	}
+    public void sendMail(String subject, String content, List<String> to) throws MessagingException {
+        MimeMessage message = javaMailSender.createMimeMessage();
+        MimeMessageHelper helper = new MimeMessageHelper(message, "UTF-8");
+        if (StringUtils.hasText(from)) {
+            helper.setFrom(from);
+        }
+        helper.setTo(to.toArray(new String[0]));
+        helper.setSubject(subject);
+        helper.setText(content);
+        javaMailSender.send(message);
+    }
 }

@@ -13,25 +13,25 @@ import org.springframework.util.StringUtils;
  */
 public abstract class Validator {
 
-	/**
-	 * Rejects null.
-	 */
-	public static <T> Consumer<T> fieldNotNull() {
-		return value -> {
-			if (value == null) {
-				throw new VisibleException(Messages.getMsg(CodeEnum.PARAMETER_NOT_NULL.getMessage()));
-			}
-		};
-	}
+    /**
+     * Rejects null.
+     */
+    public static <T> Consumer<T> fieldNotNull() {
+        return value -> {
+            if (value == null) {
+                throw new VisibleException(Messages.getMsg(CodeEnum.PARAMETER_NOT_NULL.getMessage()));
+            }
+        };
+    }
 
-	/**
-	 * Rejects null, empty and whitespace-only strings.
-	 */
-	public static Consumer<String> stringNotBlank() {
-		return value -> {
-			if (!StringUtils.hasText(value)) {
-				throw new VisibleException(Messages.getMsg(CodeEnum.PARAMETER_NOT_EMPTY.getMessage()));
-			}
-		};
-	}
+    /**
+     * Rejects null, empty and whitespace-only strings.
+     */
+    public static Consumer<String> stringNotBlank() {
+        return value -> {
+            if (!StringUtils.hasText(value)) {
+                throw new VisibleException(Messages.getMsg(CodeEnum.PARAMETER_NOT_EMPTY.getMessage()));
+            }
+        };
+    }
 }

@@ -1,6 +1,5 @@
 package com.calvatro.project.util;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.servlet.ServletRequest;
@@ -11,28 +10,23 @@ import javax.servlet.http.HttpServletRequest;
  */
 public abstract class WebUtils {
 
-	/**
-	 * The request URI without the context path, e.g. "/app/user/list" in context "/app" gives
-	 * "/user/list".
-	 */
-	public static String getRequestURI(HttpServletRequest request) {
-		String uri = request.getRequestURI();
-		String contextPath = request.getContextPath();
-		if (contextPath != null && contextPath.length() > 0 && uri.startsWith(contextPath)) {
-			uri = uri.substring(contextPath.length());
-		}
-		return uri;
-	}
+    /**
+     * The request URI without the context path, e.g. "/app/user/list" in context "/app" gives
+     * "/user/list".
+     */
+    public static String getRequestURI(HttpServletRequest request) {
+        String uri = request.getRequestURI();
+        String contextPath = request.getContextPath();
+        if (contextPath != null && contextPath.length() > 0 && uri.startsWith(contextPath)) {
+            uri = uri.substring(contextPath.length());
+        }
+        return uri;
+    }
 
-	/**
-	 * The request parameters: a single value as String, several values as String[].
-	 */
-	public static Map<String, Object> getParameterMap(ServletRequest request) {
-		Map<String, Object> map = new LinkedHashMap<>();
-		for (Map.Entry<String, String[]> entry : request.getParameterMap().entrySet()) {
-			String[] values = entry.getValue();
-			map.put(entry.getKey(), values != null && values.length == 1 ? values[0] : values);
-		}
-		return map;
-	}
+    /**
+     * The request parameters: a single value as String, several values as String[].
+     */
+    public static Map<String, Object> getParameterMap(ServletRequest request) {
+        return org.springframework.web.util.WebUtils.getParametersStartingWith(request, "");
+    }
 }

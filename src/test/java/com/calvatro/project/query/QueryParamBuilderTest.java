@@ -59,7 +59,7 @@ public class QueryParamBuilderTest {
         assertEquals("{status EQ=1}", filters(e).toString());
         QueryParamConverter c = new QueryParamConverter(args);
         c.withSkipSelectFields();
-        assertTrue(c.convertTo(new QueryParam()).isSelectAll());
+        assertTrue(c.convertTo(new QueryParam("x")).getSelectFields().isEmpty());
         assertEquals(1, new QueryParamConverter(args).convertTo().getFilters().size());
         assertEquals(1, new QueryParamConverter(args).convertToEntity(String.class).getFilters().size());
     }

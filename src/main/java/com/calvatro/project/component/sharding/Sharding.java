@@ -5,25 +5,20 @@ package com.calvatro.project.component.sharding;
  */
 public class Sharding {
 
-	private final int total;
+    private final int total;
 
-	private final int index;
+    private final int index;
 
-	public Sharding(int total, int index) {
-		this.total = total;
-		this.index = index;
-	}
+    public Sharding(int total, int index) {
+        this.total = total;
+        this.index = index;
+    }
 
-	public int getTotal() {
-		return total;
-	}
+    public int getTotal() {
+        return total;
+    }
 
-	public int getIndex() {
-		return index;
-	}
-
-	@Override
-	public String toString() {
-		return index + "/" + total;
-	}
+    public int getIndex() {
+        return index;
+    }
 }

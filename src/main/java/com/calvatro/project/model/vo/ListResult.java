@@ -37,8 +37,4 @@ public class ListResult<T> extends Result {
 	public List<T> getData() {
 		return data;
 	}
-
-	public void setData(List<T> data) {
-		this.data = data;
-	}
 }

@@ -94,7 +94,8 @@ public class ProjectLockTest {
 			}
 		});
 		t.start();
-		Thread.sleep(300);
+		// The interrupt must reach the lock wait, not a ZooKeeper call on the way to it.
+		Thread.sleep(1000);
 		t.interrupt();
 		t.join(10000);
 		assertTrue(interrupted.get());

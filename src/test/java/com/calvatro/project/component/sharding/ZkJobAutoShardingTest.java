@@ -18,7 +18,9 @@ public class ZkJobAutoShardingTest {
         ZkTestServer.connectString();
         String key = "job-" + UUID.randomUUID();
         ZkJobAutoSharding a = new ZkJobAutoSharding(), b = new ZkJobAutoSharding();
-        assertEquals("0/1", a.autoSharding(key).toString());
+        Sharding alone = a.autoSharding(key);
+        assertEquals(1, alone.getTotal());
+        assertEquals(0, alone.getIndex());
         Sharding sb = b.autoSharding(key), sa = a.autoSharding(key);
         assertEquals(2, sa.getTotal());
         assertEquals(2, sb.getTotal());

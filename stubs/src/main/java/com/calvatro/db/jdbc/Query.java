@@ -17,7 +17,6 @@ public class Query {
 	private final List<String> orders = new ArrayList<>();
 	private final List<Object> params = new ArrayList<>();
 	private String connector = "AND";
-	private boolean opened;
 
 	public Query asc(String name) {
 		orders.add(name + " ASC");
@@ -84,9 +83,7 @@ public class Query {
 	}
 
 	public Query leftBracket() {
-		cond("(");
-		opened = true;
-		return this;
+		return cond("(");
 	}
 
 	public Query rightBracket() {
@@ -107,10 +104,9 @@ public class Query {
 	}
 
 	private Query cond(String sql, Object... values) {
-		if (where.length() > 0 && !opened) {
+		if (where.length() > 0 && where.charAt(where.length() - 1) != '(') {
 			where.append(' ').append(connector).append(' ');
 		}
-		opened = false;
 		where.append(sql);
 		params.addAll(Arrays.asList(values));
 		return this;

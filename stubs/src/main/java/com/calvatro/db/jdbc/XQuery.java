@@ -5,9 +5,6 @@ import com.calvatro.db.jdbc.dialect.IDBDialect;
 /** Stand-in for the maker's com.calvatro.db library: a Query for a given database dialect. */
 public class XQuery extends Query {
 
-	protected final IDBDialect dialect;
-
 	public XQuery(IDBDialect dialect) {
-		this.dialect = dialect;
 	}
 }

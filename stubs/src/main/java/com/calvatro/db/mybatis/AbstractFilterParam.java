@@ -29,10 +29,6 @@ public abstract class AbstractFilterParam<T extends AbstractFilterParam<T>> {
 		return filters;
 	}
 
-	public boolean isSkipNullValueFilter() {
-		return skipNullValueFilter;
-	}
-
 	public T withSkipNullValueFilter(boolean skipNullValueFilter) {
 		this.skipNullValueFilter = skipNullValueFilter;
 		return self();

@@ -11,41 +11,33 @@ import java.util.List;
 public abstract class AbstractQueryFilterParam<T extends AbstractQueryFilterParam<T>> extends AbstractFilterParam<T> {
 
 	protected final List<String> selectFields = new ArrayList<>();
-	protected boolean selectAll;
 	protected final List<Sort> sorts = new ArrayList<>();
 	protected boolean distinct;
 
-	/** True once fields were chosen or selectAll() was called. */
+	/** True once fields were chosen. */
 	public boolean hasAnySelectFields() {
-		return selectAll || !selectFields.isEmpty();
+		return !selectFields.isEmpty();
 	}
 
 	/** Drops the chosen fields: every column is selected. */
 	public T selectAll() {
 		selectFields.clear();
-		selectAll = true;
 		return self();
 	}
 
 	public T select(String field) {
 		selectFields.add(field);
-		selectAll = false;
 		return self();
 	}
 
 	public T selects(String... fields) {
 		selectFields.addAll(Arrays.asList(fields));
-		selectAll = false;
 		return self();
 	}
 
 	/** The chosen property names, in order; empty means all columns. */
 	public List<String> getSelectFields() {
 		return selectFields;
-	}
-
-	public boolean isSelectAll() {
-		return selectAll;
 	}
 
 	public T asc(String field) {
@@ -77,7 +69,6 @@ public abstract class AbstractQueryFilterParam<T extends AbstractQueryFilterPara
 		if (param instanceof AbstractQueryFilterParam) {
 			AbstractQueryFilterParam<?> q = (AbstractQueryFilterParam<?>) param;
 			selectFields.addAll(q.selectFields);
-			selectAll = selectFields.isEmpty() && (selectAll || q.selectAll);
 			sorts.addAll(q.sorts);
 			distinct |= q.distinct;
 		}

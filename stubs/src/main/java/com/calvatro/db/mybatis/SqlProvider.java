@@ -12,6 +12,7 @@ import java.util.Set;
 import org.apache.ibatis.builder.annotation.ProviderContext;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.BeanWrapper;
+import org.springframework.beans.MutablePropertyValues;
 import org.springframework.beans.PropertyAccessorFactory;
 import org.springframework.core.GenericTypeResolver;
 import org.springframework.core.convert.support.DefaultConversionService;
@@ -60,18 +61,15 @@ public class SqlProvider {
 
 	/** Inserts the entity's non-null properties. */
 	public String add(InsertParam param, ProviderContext ctx) {
-		List<Object> rows = new ArrayList<>();
-		rows.add(param.getEntity());
-		return insert(ctx, rows, "entity");
+		return insert(ctx, Collections.singletonList(param.getEntity()), "entity");
 	}
 
 	/** One multi-row INSERT of the properties that are non-null in any row. */
 	public String batchAdd(BatchInsertParam param, ProviderContext ctx) {
-		List<Object> rows = new ArrayList<>(param.getList());
-		return insert(ctx, rows, null);
+		return insert(ctx, param.getList(), null);
 	}
 
-	private String insert(ProviderContext ctx, List<Object> rows, String name) {
+	private String insert(ProviderContext ctx, List<?> rows, String name) {
 		Class<?> entity = entityClass(null, ctx);
 		List<String> props = new ArrayList<>();
 		for (String p : columns(entity)) {
@@ -144,7 +142,6 @@ public class SqlProvider {
 		}
 		sql.append(and ? " AND (" : " WHERE (");
 		String connector = " AND ";
-		boolean first = true;
 		for (int i = 0; i < filters.size(); i++) {
 			Filter f = filters.get(i);
 			Filter.Operator op = f.getOperator();
@@ -156,9 +153,10 @@ public class SqlProvider {
 				sql.append(')');
 				continue;
 			}
-			sql.append(first ? "" : connector);
-			first = op == Filter.Operator.LEFT_BRACKET;
-			if (first) {
+			if (sql.charAt(sql.length() - 1) != '(') {
+				sql.append(connector);
+			}
+			if (op == Filter.Operator.LEFT_BRACKET) {
 				sql.append('(');
 				continue;
 			}
@@ -219,7 +217,7 @@ public class SqlProvider {
 	}
 
 	/** The property names of the stored columns: no @Transient, static or collection fields. */
-	static List<String> columns(Class<?> entity) {
+	private static List<String> columns(Class<?> entity) {
 		Set<String> names = new LinkedHashSet<>();
 		for (Field f : Reflections.getDeclaredFields(entity, f -> !f.isSynthetic()
 				&& !f.isAnnotationPresent(Transient.class) && !Collection.class.isAssignableFrom(f.getType()))) {
@@ -228,19 +226,19 @@ public class SqlProvider {
 		return new ArrayList<>(names);
 	}
 
-	static String table(Class<?> entity) {
+	private static String table(Class<?> entity) {
 		return snake(entity.getSimpleName().replaceFirst("PO$", ""));
 	}
 
 	/** "alias.name" keeps its alias; else prefix, when given, qualifies the column. */
-	static String column(String field, String prefix) {
+	private static String column(String field, String prefix) {
 		QueryHelper.checkField(field);
 		int dot = field.indexOf('.');
 		String col = snake(field.substring(dot + 1));
 		return dot > 0 ? field.substring(0, dot + 1) + col : prefix != null ? prefix + "." + col : col;
 	}
 
-	static String snake(String name) {
+	private static String snake(String name) {
 		return name.replaceAll("([a-z0-9])([A-Z])", "$1_$2").toLowerCase();
 	}
 
@@ -254,12 +252,7 @@ public class SqlProvider {
 		for (int i = 0; i < list.size(); i++) {
 			BeanWrapper bw = PropertyAccessorFactory.forBeanPropertyAccess(BeanUtils.instantiateClass(type));
 			bw.setConversionService(DefaultConversionService.getSharedInstance());
-			Map<String, Object> row = rows.get(i);
-			for (Map.Entry<String, Object> e : row != null ? row.entrySet() : Collections.<String, Object>emptyMap().entrySet()) {
-				if (bw.isWritableProperty(e.getKey())) {
-					bw.setPropertyValue(e.getKey(), e.getValue());
-				}
-			}
+			bw.setPropertyValues(new MutablePropertyValues(rows.get(i)), true);
 			list.set(i, bw.getWrappedInstance());
 		}
 		return list;

@@ -9,13 +9,7 @@ public enum DateFormat {
 	DATETIME_MS("yyyy-MM-dd HH:mm:ss.SSS", "\\d{4}-\\d{1,2}-\\d{1,2} \\d{1,2}:\\d{1,2}:\\d{1,2}\\.\\d{1,3}", true),
 	DATETIME("yyyy-MM-dd HH:mm:ss", "\\d{4}-\\d{1,2}-\\d{1,2} \\d{1,2}:\\d{1,2}:\\d{1,2}", true),
 	DATETIME_MINUTE("yyyy-MM-dd HH:mm", "\\d{4}-\\d{1,2}-\\d{1,2} \\d{1,2}:\\d{1,2}", true),
-	ISO_DATETIME("yyyy-MM-dd'T'HH:mm:ss", "\\d{4}-\\d{1,2}-\\d{1,2}T\\d{1,2}:\\d{1,2}:\\d{1,2}", true),
-	DATE("yyyy-MM-dd", "\\d{4}-\\d{1,2}-\\d{1,2}", false),
-	SLASH_DATETIME("yyyy/MM/dd HH:mm:ss", "\\d{4}/\\d{1,2}/\\d{1,2} \\d{1,2}:\\d{1,2}:\\d{1,2}", true),
-	SLASH_DATETIME_MINUTE("yyyy/MM/dd HH:mm", "\\d{4}/\\d{1,2}/\\d{1,2} \\d{1,2}:\\d{1,2}", true),
-	SLASH_DATE("yyyy/MM/dd", "\\d{4}/\\d{1,2}/\\d{1,2}", false),
-	COMPACT_DATETIME("yyyyMMddHHmmss", "\\d{14}", true),
-	COMPACT_DATE("yyyyMMdd", "\\d{8}", false);
+	DATE("yyyy-MM-dd", "\\d{4}-\\d{1,2}-\\d{1,2}", false);
 
 	private final String pattern;
 	private final String regex;

@@ -5,6 +5,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
 import org.springframework.beans.BeanWrapperImpl;
+import org.springframework.util.ReflectionUtils;
 
 /** Stand-in for the maker's com.calvatro.util library: reflection helpers. */
 public class ReflectUtils {
@@ -27,14 +28,8 @@ public class ReflectUtils {
 
 	/** A field declared by the class or, when searchSuper is true, by one of its superclasses. */
 	public static Field getDeclaredField(Class<?> clazz, String name, boolean searchSuper) throws NoSuchFieldException {
-		for (Class<?> c = clazz; c != null; c = searchSuper ? c.getSuperclass() : null) {
-			for (Field f : c.getDeclaredFields()) {
-				if (f.getName().equals(name)) {
-					return f;
-				}
-			}
-		}
-		throw new NoSuchFieldException(name);
+		Field f = searchSuper ? ReflectionUtils.findField(clazz, name) : null;
+		return f != null ? f : clazz.getDeclaredField(name);
 	}
 
 	/** The value returned by the property's getter. */

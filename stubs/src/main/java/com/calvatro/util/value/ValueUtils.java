@@ -5,7 +5,6 @@ import java.util.Date;
 
 import org.springframework.core.convert.support.DefaultConversionService;
 import org.springframework.util.Assert;
-import org.springframework.util.ClassUtils;
 
 import com.calvatro.util.date.DateFormat;
 import com.calvatro.util.date.DateUtils;
@@ -47,13 +46,9 @@ public class ValueUtils {
 	/** Each element converted to the type, in an array whose runtime type is the (boxed) type's array. */
 	@SuppressWarnings("unchecked")
 	public static <T> T[] convertArray(Object[] values, Class<T> type) {
-		if (values == null) {
-			return null;
-		}
-		Class<?> boxed = ClassUtils.resolvePrimitiveIfNecessary(type);
-		T[] result = (T[]) Array.newInstance(boxed, values.length);
+		T[] result = (T[]) Array.newInstance(type, values.length);
 		for (int i = 0; i < values.length; i++) {
-			result[i] = (T) convert(values[i], boxed);
+			result[i] = convert(values[i], type);
 		}
 		return result;
 	}

@@ -1,10 +1,11 @@
 package com.calvatro.common.ocache.memcache.impl;
 
 import com.calvatro.cache.BaseProxy;
+import com.calvatro.util.exception.ExceptionUtils;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ConcurrentHashMap;
 
 import net.rubyeye.xmemcached.GetsResponse;
 import net.rubyeye.xmemcached.MemcachedClient;
@@ -19,7 +20,7 @@ public class InterceptorMemcacheProxy implements BaseProxy {
 	private final MemcachedClient client;
 
 	/** CAS tokens from casGet, taken by the next casPut of the same key. */
-	private final Map<String, Long> casTokens = new ConcurrentHashMap<>();
+	private final ThreadLocal<Map<String, Long>> casTokens = ThreadLocal.withInitial(HashMap::new);
 
 	public InterceptorMemcacheProxy(MemcachedClient client) {
 		this.client = client;
@@ -59,10 +60,10 @@ public class InterceptorMemcacheProxy implements BaseProxy {
 	public Object casGet(String key) {
 		GetsResponse<Object> response = call(() -> client.gets(key));
 		if (response == null) {
-			casTokens.remove(key);
+			casTokens.get().remove(key);
 			return null;
 		}
-		casTokens.put(key, response.getCas());
+		casTokens.get().put(key, response.getCas());
 		return response.getValue();
 	}
 
@@ -72,7 +73,7 @@ public class InterceptorMemcacheProxy implements BaseProxy {
 
 	/** CAS write with the token from casGet, else add; false when another writer came first. */
 	public boolean casPut(String key, Object value, int minutes) {
-		Long token = casTokens.remove(key);
+		Long token = casTokens.get().remove(key);
 		int exp = expiry(minutes);
 		return call(() -> token == null ? client.add(key, exp, value) : client.cas(key, exp, value, token));
 	}
@@ -84,13 +85,11 @@ public class InterceptorMemcacheProxy implements BaseProxy {
 	private static <T> T call(Callable<T> op) {
 		try {
 			return op.call();
-		} catch (RuntimeException e) {
-			throw e;
 		} catch (Exception e) {
 			if (e instanceof InterruptedException) {
 				Thread.currentThread().interrupt();
 			}
-			throw new IllegalStateException("memcached call failed: " + e.getMessage(), e);
+			throw ExceptionUtils.wrap2Runtime(e);
 		}
 	}
 }

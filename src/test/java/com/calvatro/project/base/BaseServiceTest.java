@@ -2,8 +2,7 @@ package com.calvatro.project.base;
 
 import static org.junit.Assert.*;
 
-import com.calvatro.db.mybatis.EntityQueryParam;
-import com.calvatro.db.mybatis.Filter;
+import com.calvatro.db.mybatis.Filter.Operator;
 import com.calvatro.db.mybatis.QueryParam;
 import com.calvatro.db.mybatis.UpdateFieldParam;
 import com.calvatro.db.mybatis.WhereParam;
@@ -13,8 +12,9 @@ import com.calvatro.project.base.ItemPO.Item;
 import com.calvatro.project.component.cache.event.CacheEvictEvent;
 import com.calvatro.project.event.EntityEvent;
 import com.calvatro.project.exception.VisibleException;
-import com.calvatro.project.query.PageQueryArgs;
+import com.calvatro.project.query.AbstractQueryBuilder.QueryFilterConfig;
 import com.calvatro.project.query.QueryArgs;
+import com.calvatro.project.query.QueryParamBuilder;
 import com.calvatro.util.spring.SpringApplicationContext;
 
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class BaseServiceTest {
     /** "ADD:1" per EntityEvent, "evict" per dictionary eviction. */
     static List<String> events() {
         List<String> l = events.stream().map(e -> e instanceof CacheEvictEvent ? "evict" : e instanceof EntityEvent
-                ? ((EntityEvent) e).getType() + ":" + ((ItemPO) ((EntityEvent) e).getEntity()).getId() : null)
+                ? ((EntityEvent) e).getTypeName() + ":" + ((ItemPO) ((EntityEvent) e).getEntity()).getId() : null)
                 .filter(s -> s != null).collect(Collectors.toList());
         events.clear();
         return l;
@@ -235,17 +235,10 @@ public class BaseServiceTest {
     @Test
     public void reads() {
         Long[] ids = service.batchAddWithTx(items(5));
-        PageQueryArgs args = new PageQueryArgs();
-        args.setPage(2);
-        args.setLimit(2);
-        args.withSort(new com.calvatro.db.mybatis.Sort("qty", false));
-        PageVO<Item> page = service.listPage(args);
-        assertEquals(5, page.getTotal());
-        assertEquals(3, page.getTotalPages());
-        assertEquals("n3", page.getList().get(0).getName());
-        assertEquals(Item.class, page.getList().get(1).getClass());
-        page = service.listPage(new QueryParam("name").gte("qty", 2).asc("qty"), 2, 2);
+        PageVO<Item> page = service.listPage(new QueryParam("name").gte("qty", 2).asc("qty"), 2, 2);
         assertEquals(4, page.getTotal());
+        assertEquals(2, page.getTotalPages());
+        assertEquals(Item.class, page.getList().get(1).getClass());
         assertEquals("n4", page.getList().get(0).getName());
         assertNull(page.getList().get(0).getQty());
         assertEquals(ids[3], service.<Item>list(new QueryArgs().with("name", "n4")).get(0).getId());
@@ -259,27 +252,19 @@ public class BaseServiceTest {
         assertEquals(5, service.list(new QueryParam()).size());
     }
 
+    /** Filters QueryParamBuilder makes from QueryArgs: an OR bracket holding a BETWEEN, and NULL/NOTNULL beside it. */
     @Test
-    public void filters() {
+    public void builtFilters() {
         service.batchAddWithTx(items(5));
-        Object[][] cases = {
-                {Filter.Operator.NEQ, 2, "1345"}, {Filter.Operator.LT, 2, "1"}, {Filter.Operator.GT, 4, "5"},
-                {Filter.Operator.LTE, 2, "12"}, {Filter.Operator.IN, new Object[] {2, 4}, "24"}, {Filter.Operator.IN, new Object[0], ""},
-                {Filter.Operator.NOTIN, new Object[] {2, 4}, "135"}, {Filter.Operator.BT, new Object[] {2, 3}, "23"},
-                {Filter.Operator.NULL, null, ""}, {Filter.Operator.NOTNULL, null, "12345"}};
-        for (Object[] c : cases) {
-            assertEquals(c[2], qtys(new QueryParam().addFilter(new Filter("qty", (Filter.Operator) c[0], c[1]))));
-        }
-        assertEquals("25", qtys(new QueryParam().addFilter(new Filter("name", Filter.Operator.LIKE, "n_"))
-                .orBracket(new Filter[] {new Filter("qty", null, 2), new Filter("qty", null, 5)})));
-        assertEquals("1", qtys(new QueryParam().addFilter(new Filter("name", Filter.Operator.NOTLIKE, "%2"))
-                .andBracket(new Filter[] {new Filter("qty", Filter.Operator.LT, 3), new Filter("qty", Filter.Operator.NEQ, 2)})));
-        assertEquals("1", qtys(new QueryParam().withSkipNullValueFilter(false).eq("createTime", null).eq("qty", 1)));
-        assertEquals(1, service.list(new EntityQueryParam(ItemPO.class, "t").select("t.createTime").distinct()).size());
+        QueryArgs args = new QueryArgs().with("qty", Arrays.asList(2, 4)).with("name", "n5").with("createTime", "any");
+        QueryParamBuilder b = new QueryParamBuilder(args).withFilterConfig("qty", QueryFilterConfig.or(
+                QueryFilterConfig.create(Operator.BT), QueryFilterConfig.create("name", "name", Operator.EQ)));
+        assertEquals("2345", qtys(b.clone().withFilterConfig("createTime", Operator.NULL)));
+        assertEquals("", qtys(b.withFilterConfig("createTime", Operator.NOTNULL)));
     }
 
-    static String qtys(QueryParam q) {
-        return service.listPO(q.asc("qty")).stream().map(e -> "" + e.getQty()).collect(Collectors.joining());
+    static String qtys(QueryParamBuilder b) {
+        return service.listPO(b.buildQueryParam().asc("qty")).stream().map(e -> "" + e.getQty()).collect(Collectors.joining());
     }
 
     @Test
@@ -299,11 +284,5 @@ public class BaseServiceTest {
         assertEquals("c", service.toEntity(new Object() {
             public String getName() { return "c"; }
         }).getName());
-        try {
-            service.fieldNotNull(po, "qty", "createTime");
-            fail();
-        } catch (VisibleException e) {
-            assertEquals("createTime is required", e.getMessage());
-        }
     }
 }

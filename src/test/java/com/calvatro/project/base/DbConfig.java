@@ -2,6 +2,7 @@ package com.calvatro.project.base;
 
 import com.calvatro.db.mybatis.BaseMapper;
 import com.calvatro.project.component.cache.ProjectSpringCacheManager;
+import com.calvatro.project.component.cache.TestCacheType;
 import com.calvatro.util.spring.SpringApplicationContext;
 import com.github.pagehelper.PageInterceptor;
 
@@ -44,7 +45,7 @@ public class DbConfig {
     @Bean
     public ProjectSpringCacheManager projectCacheManager() {
         ProjectSpringCacheManager manager = new ProjectSpringCacheManager();
-        manager.setCacheManager(new ConcurrentMapCacheManager("dict"));
+        manager.setCacheManager(new ConcurrentMapCacheManager(TestCacheType.DICT.name()));
         return manager;
     }
 

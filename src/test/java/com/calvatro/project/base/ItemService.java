@@ -2,6 +2,7 @@ package com.calvatro.project.base;
 
 import com.calvatro.project.base.ItemPO.Item;
 import com.calvatro.project.component.cache.ICacheType;
+import com.calvatro.project.component.cache.TestCacheType;
 import com.calvatro.project.component.dict.DictKey;
 import com.calvatro.project.component.dict.IDict;
 import com.calvatro.project.component.dict.IDictType;
@@ -34,11 +35,8 @@ public class ItemService extends BaseService<Long, ItemPO, Item, Item, PageQuery
     public Map<DictKey, Object> getDictMap() { return null; }
     public IDictType getDictType() { return Dict.ITEM; }
 
-    enum Dict implements IDictType, ICacheType {
+    enum Dict implements IDictType {
         ITEM;
-        public ICacheType getCacheType() { return this; }
-        public String getCacheName() { return "dict"; }
-        public boolean isMemory() { return true; }
-        public boolean isDistributed() { return false; }
+        public ICacheType getCacheType() { return TestCacheType.DICT; }
     }
 }

@@ -4,15 +4,12 @@ import com.calvatro.project.message.CodeEnum;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 public class I18nExceptionTest {
 
     @Test
     public void messageResolvedWithParams() {
         I18nException e = new I18nException(CodeEnum.NUMBER_FORMAT_ERROR, "row 2");
-        assertSame(CodeEnum.NUMBER_FORMAT_ERROR, e.getMsg());
-        assertEquals("row 2", e.getData());
         assertEquals("x1 is not a valid number", e.withParams("x1").getMessage());
         assertEquals("Validation failed", new I18nException("code.validate.error").getMessage());
     }

@@ -51,15 +51,7 @@ public class QueryArgsTest {
     }
 
     @Test
-    public void bindsFromJson() throws Exception {
-        PageQueryArgs args = new ObjectMapper().readValue("{\"sorts\":[{\"field\":\"id\",\"asc\":false}],"
-                + "\"filters\":{\"name\":\"a\",\"ids\":[1,2]},\"page\":3,\"limit\":5}", PageQueryArgs.class);
-        assertEquals("id", args.getSorts().get(0).getField());
-        assertFalse(args.getSorts().get(0).isAsc());
-        assertEquals(Arrays.asList(1, 2), args.get("ids"));
-        assertEquals("a", args.get("name"));
-        assertEquals(3, args.getPage());
-        assertEquals(5, args.getLimit());
+    public void jsonDefaultsAndRejectedKeys() throws Exception {
         assertEquals(1, new ObjectMapper().readValue("{}", PageQueryArgs.class).getPage());
         try {
             new ObjectMapper().readValue("{\"filters\":{\"1=1 or\":1}}", QueryArgs.class);

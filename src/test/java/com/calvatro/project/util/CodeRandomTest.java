@@ -19,11 +19,11 @@ public class CodeRandomTest {
     public void codesOfPrefixTimeIpAndSequence() {
         SimpleDateFormat time = new SimpleDateFormat("yyMMddHHmmss");
         String before = time.format(new Date());
-        CodeRandom.getInstance("T9", 20).generate(1);
-        long t0 = System.currentTimeMillis();
         CodeRandom random = CodeRandom.getInstance("T9", 19);
+        // A fresh batch needs no wait: a sleep would consume this pending interrupt.
+        Thread.currentThread().interrupt();
         String[] codes = random.generate(3);
-        assertTrue("a fresh batch needs no wait", System.currentTimeMillis() - t0 < 1000);
+        assertTrue("a fresh batch needs no wait", Thread.interrupted());
         String ip = IPUtils.getAnyLocalIP();
         String octet = "00" + ip.substring(ip.lastIndexOf('.') + 1);
         String code = codes[2];

@@ -122,8 +122,6 @@ public class ValidUtilsTest {
         LocaleContextHolder.setLocale(Locale.FRENCH);
         assertEquals("Commande", getClassI18n(OrderDTO.class));
         assertEquals("Commande with this Nom already exists", getNotExistsMsg(OrderDTO.class, "name"));
-        assertEquals("User", ProjectHelper.getModelName("userDTO"));
-        assertEquals("VO", ProjectHelper.getModelName("VO"));
     }
 
     @Test

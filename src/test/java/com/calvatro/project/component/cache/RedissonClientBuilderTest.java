@@ -32,8 +32,9 @@ public class RedissonClientBuilderTest {
     public void buildsSingleServerClients() {
         talks(new RedissonClientBuilder().server("127.0.0.1"));
         talks(new RedissonClientBuilder().server("127.0.0.1:6379").password(""));
-        RedissonClientBuilder list = new RedissonClientBuilder().server("10.0.0.1:7000, 10.0.0.2").server("h", 1);
-        assertEquals(Arrays.asList("redis://10.0.0.1:7000", "redis://10.0.0.2:6379", "redis://h:1"),
+        // Read back by reflection: a list builds a cluster client, which this Redis refuses only after retries.
+        RedissonClientBuilder list = new RedissonClientBuilder().server("a:7000, b").server("c", 1);
+        assertEquals(Arrays.asList("redis://a:7000", "redis://b:6379", "redis://c:1"),
                 ReflectionTestUtils.getField(list, "servers"));
     }
 

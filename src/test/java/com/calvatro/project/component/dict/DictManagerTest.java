@@ -2,6 +2,7 @@ package com.calvatro.project.component.dict;
 
 import com.calvatro.project.component.cache.ICacheType;
 import com.calvatro.project.component.cache.ProjectSpringCacheManager;
+import com.calvatro.project.component.cache.TestCacheType;
 import com.calvatro.project.component.cache.impl.MemoryCache;
 import com.calvatro.util.spring.SpringApplicationContext;
 
@@ -13,36 +14,21 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.beans.factory.BeanCreationException;
-import org.springframework.cache.support.SimpleCacheManager;
 import org.springframework.context.ApplicationContextException;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
-import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 public class DictManagerTest {
 
-    enum Type implements IDictType, ICacheType {
+    enum Type implements IDictType {
         COLOR, DUP;
 
         public ICacheType getCacheType() {
-            return this;
-        }
-
-        public String getCacheName() {
-            return "dict";
-        }
-
-        public boolean isMemory() {
-            return true;
-        }
-
-        public boolean isDistributed() {
-            return false;
+            return TestCacheType.DICT;
         }
     }
 
@@ -72,11 +58,7 @@ public class DictManagerTest {
 
     @BeforeClass
     public static void start() {
-        SimpleCacheManager caches = new SimpleCacheManager();
-        caches.setCaches(singletonList(new MemoryCache("dict")));
-        caches.initializeCaches();
-        ProjectSpringCacheManager manager = new ProjectSpringCacheManager();
-        manager.setCacheManager(caches);
+        ProjectSpringCacheManager manager = TestCacheType.manager(new MemoryCache(TestCacheType.DICT.name()));
         ctx = new AnnotationConfigApplicationContext();
         ctx.registerBean(SpringApplicationContext.class);
         ctx.registerBean(DictBeanPostProcessor.class);
@@ -96,9 +78,9 @@ public class DictManagerTest {
         assertEquals("#f00", DictManager.getString(Type.COLOR, new ObjectKey("RED")));
         assertEquals(Long.valueOf(7), DictManager.getLong(Type.COLOR, new ObjectKey("n")));
         assertEquals(7, DictManager.getObject(Type.COLOR, new ObjectKey("n")));
-        DictKey row = new ArrayKey("ROW", 1);
-        assertArrayEquals(new Object[] {"x", 3}, DictManager.getObjects(Type.COLOR, row));
-        assertEquals("x", DictManager.getStringFromArray(Type.COLOR, row, 0));
+        assertArrayEquals(new Object[] {"x", 3}, DictManager.getObjects(Type.COLOR, new ArrayKey("ROW", 1)));
+        // keys of either kind are equal by their key strings
+        assertEquals("x", DictManager.getStringFromArray(Type.COLOR, new ObjectKey("row|1"), 0));
         assertEquals(Long.valueOf(3), DictManager.getLongFromArray(Type.COLOR, ArrayKey.fromKey("row|1"), 1));
         Map<String, Object> map = DictManager.getDictMap(Type.COLOR);
         assertEquals("#f00", map.get("red"));
@@ -108,14 +90,6 @@ public class DictManagerTest {
         DictManager.evictCache(Type.COLOR);
         assertEquals("#f00", DictManager.getString(Type.COLOR, new ObjectKey("red")));
         assertEquals(2, dict.loads.get());
-    }
-
-    @Test
-    public void keysAreEqualByTheirKeyStrings() {
-        assertEquals(new ArrayKey("A", 1), ArrayKey.fromKey("a|1"));
-        assertEquals(new ObjectKey("a|1"), new ArrayKey("a", 1));
-        assertNotEquals(new ArrayKey("a", 1), new ArrayKey(1, "a"));
-        assertEquals("A|b", ArrayKey.fromKey("A|b").getKey());
     }
 
     @Test

@@ -2,14 +2,13 @@ package com.calvatro.project.component.lock;
 
 import com.calvatro.common.oredis.client.impl.InterceptorRedisProxy;
 import com.calvatro.project.ZkTestServer;
-import com.calvatro.project.component.cache.ICacheType;
 import com.calvatro.project.component.cache.ProjectSpringCacheManager;
 import com.calvatro.project.component.cache.RedissonClientBuilder;
+import com.calvatro.project.component.cache.TestCacheType;
 import com.calvatro.project.component.cache.impl.ExternalCache;
 import com.calvatro.util.spring.SpringApplicationContext;
 import com.calvatro.zk.client.ZkClient;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -24,7 +23,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 import org.redisson.api.RedissonClient;
-import org.springframework.cache.support.SimpleCacheManager;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.test.util.ReflectionTestUtils;
@@ -198,29 +196,12 @@ public class ProjectLockTest {
 
 		@Bean
 		ProjectSpringCacheManager projectCacheManager(RedissonClient client) {
-			SimpleCacheManager caches = new SimpleCacheManager();
-			caches.setCaches(Collections.singletonList(new ExternalCache("lock", new InterceptorRedisProxy(client))));
-			caches.afterPropertiesSet();
-			ProjectSpringCacheManager manager = new ProjectSpringCacheManager();
-			manager.setCacheManager(caches);
-			return manager;
+			return TestCacheType.manager(new ExternalCache(TestCacheType.LOCK.name(), new InterceptorRedisProxy(client)));
 		}
 
 		@Bean
 		ProjectCacheLock projectCacheLock() {
-			return new ProjectCacheLock(new ICacheType() {
-				public String getCacheName() {
-					return "lock";
-				}
-
-				public boolean isMemory() {
-					return false;
-				}
-
-				public boolean isDistributed() {
-					return true;
-				}
-			});
+			return new ProjectCacheLock(TestCacheType.LOCK);
 		}
 	}
 }

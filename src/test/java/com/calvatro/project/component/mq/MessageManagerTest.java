@@ -48,11 +48,12 @@ public class MessageManagerTest {
 		assertTrue(ZkUtil.getZkClientInstance().exists(path));
 		// Published more than 20 s ago: the next pass, at most 10 s away, removes it.
 		published.put(path, System.currentTimeMillis() - 20001);
-		for (int i = 0; i < 120 && ZkUtil.getZkClientInstance().exists(path); i++) {
+		// The entry goes after the node is deleted.
+		for (int i = 0; i < 120 && !published.isEmpty(); i++) {
 			Thread.sleep(100);
 		}
-		assertFalse(ZkUtil.getZkClientInstance().exists(path));
 		assertTrue(published.isEmpty());
+		assertFalse(ZkUtil.getZkClientInstance().exists(path));
 	}
 
 	@Test

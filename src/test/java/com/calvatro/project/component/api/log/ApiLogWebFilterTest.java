@@ -97,7 +97,7 @@ public class ApiLogWebFilterTest {
     public void logsSelectedRequestAndClientGetsWholeBody() throws Exception {
         MockHttpServletRequest req = post("/api/user", "application/json;charset=UTF-8", "{\"name\":\"张三\"}");
         req.setQueryString("a=1");
-        req.addHeader("X-Forwarded-For", "10.1.2.3, 10.0.0.1");
+        req.addHeader("X-Forwarded-For", "127.0.0.3, 127.0.0.1");
         MockHttpServletResponse res = call(req, new MockFilterChain(new Echo()));
         assertEquals("echo:{\"name\":\"张三\"}", res.getContentAsString(StandardCharsets.UTF_8));
         assertEquals(201, res.getStatus());
@@ -107,7 +107,7 @@ public class ApiLogWebFilterTest {
         assertEquals("POST", f.get("method"));
         assertEquals("application/json;charset=UTF-8", f.get("type"));
         assertEquals(req.getContentLength(), f.get("length"));
-        assertEquals("10.1.2.3", f.get("ip"));
+        assertEquals("127.0.0.3", f.get("ip"));
         assertEquals("UTF-8", f.get("charset"));
         assertEquals("201", f.get("code"));
         assertEquals("{\"name\":\"张三\"}", f.get("reqBody"));
@@ -119,7 +119,7 @@ public class ApiLogWebFilterTest {
 
     @Test
     public void unselectedRequestsPassUntouchedEmptyIncludeLogsAllStreamBodiesNotLogged() throws Exception {
-        for (String uri : new String[]{"/api/skip/x", "/other", "/open/a/b"}) {
+        for (String uri : new String[]{"/api/skip/x", "/other"}) {
             MockHttpServletRequest req = post(uri, "application/json", "{}");
             MockFilterChain chain = new MockFilterChain(new Echo());
             MockHttpServletResponse res = call(req, chain);

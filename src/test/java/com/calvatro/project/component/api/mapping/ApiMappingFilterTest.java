@@ -5,15 +5,14 @@ import com.calvatro.project.component.api.mapping.mapper.ApiMappingMapper;
 import com.calvatro.project.component.api.mapping.model.vo.ApiMapping;
 import com.calvatro.project.component.api.mapping.model.vo.ApiParamValueType;
 import com.calvatro.project.component.api.mapping.service.impl.ApiMappingServiceImpl;
-import com.calvatro.project.component.cache.ICacheType;
 import com.calvatro.project.component.cache.ProjectSpringCacheManager;
+import com.calvatro.project.component.cache.TestCacheType;
 import com.calvatro.project.component.cache.impl.MemoryCache;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.mybatis.spring.SqlSessionFactoryBean;
 import org.mybatis.spring.annotation.MapperScan;
-import org.springframework.cache.support.SimpleCacheManager;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -38,13 +37,6 @@ import static org.junit.Assert.*;
 
 public class ApiMappingFilterTest {
 
-    enum CacheType implements ICacheType {
-        API;
-        public String getCacheName() { return "apiMappingFilterTest"; }
-        public boolean isMemory() { return true; }
-        public boolean isDistributed() { return false; }
-    }
-
     @Configuration
     @MapperScan(basePackageClasses = ApiMappingMapper.class)
     static class Config {
@@ -62,18 +54,13 @@ public class ApiMappingFilterTest {
 
         @Bean
         ProjectSpringCacheManager projectCacheManager() {
-            SimpleCacheManager caches = new SimpleCacheManager();
-            caches.setCaches(Collections.singletonList(new MemoryCache(CacheType.API.getCacheName())));
-            caches.afterPropertiesSet();
-            ProjectSpringCacheManager m = new ProjectSpringCacheManager();
-            m.setCacheManager(caches);
-            return m;
+            return TestCacheType.manager(new MemoryCache(TestCacheType.API.name()));
         }
 
         @Bean
         ApiMappingServiceImpl apiMappingService() {
             ApiMappingServiceImpl s = new ApiMappingServiceImpl();
-            s.setCacheType(CacheType.API);
+            s.setCacheType(TestCacheType.API);
             return s;
         }
 
@@ -234,9 +221,9 @@ public class ApiMappingFilterTest {
         assertNull(service.getApiMapping("/gone"));
         assertNull(service.getMappingUri("/none"));
         ProjectSpringCacheManager cache = ctx.getBean(ProjectSpringCacheManager.class);
-        assertSame(m, cache.get(CacheType.API, "getApiMapping-/j2j"));
-        assertEquals("/to/p2p", cache.get(CacheType.API, "getMappingUri-/p2p"));
-        assertNull(cache.get(CacheType.API, "getApiMapping-/gone"));
+        assertSame(m, cache.get(TestCacheType.API, "getApiMapping-/j2j"));
+        assertEquals("/to/p2p", cache.get(TestCacheType.API, "getMappingUri-/p2p"));
+        assertNull(cache.get(TestCacheType.API, "getApiMapping-/gone"));
     }
 
     @Test

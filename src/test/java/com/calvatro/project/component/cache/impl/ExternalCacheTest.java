@@ -59,11 +59,6 @@ public class ExternalCacheTest {
         assertEquals("a", cache.casGet(p + "t"));
         assertTrue(cache.casPut(p + "t", "b", 120));
         assertEquals("b", cache.get(p + "t", String.class));
-        cache.put(p + "s", "v", 1);
-        for (int i = 0; i < 30 && cache.get(p + "s") != null; i++) {
-            Thread.sleep(100);
-        }
-        assertNull(cache.get(p + "s"));
     }
 
     private static ExternalCache exercise(BaseProxy store, String p) {

@@ -2,6 +2,7 @@ package com.calvatro.project.component.cache.impl;
 
 import com.calvatro.project.ZkTestServer;
 
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -14,20 +15,21 @@ public class MemoryDistributedCacheTest {
     @Test
     public void evictAndClearReachTheOtherInstanceOnly() throws Exception {
         ZkTestServer.connectString();
+        String k = UUID.randomUUID().toString(), c = UUID.randomUUID().toString();
         MemoryDistributedCache a = new MemoryDistributedCache("d", new MemoryCache("d"));
         MemoryDistributedCache b = new MemoryDistributedCache("d", new MemoryCache("d"));
-        a.put("mdc-k", "1");
-        b.put("mdc-k", "1");
-        a.evict("mdc-k");
-        a.put("mdc-k", "2");
-        await(() -> b.get("mdc-k") == null);
-        assertEquals("2", a.get("mdc-k", String.class));
+        a.put(k, "1");
+        b.put(k, "1");
+        a.evict(k);
+        a.put(k, "2");
+        await(() -> b.get(k) == null);
+        assertEquals("2", a.get(k, String.class));
 
-        b.put("mdc-c", "1");
+        b.put(c, "1");
         a.clear();
-        a.put("mdc-c", "2");
-        await(() -> b.get("mdc-c") == null);
-        assertEquals("2", a.get("mdc-c", String.class));
+        a.put(c, "2");
+        await(() -> b.get(c) == null);
+        assertEquals("2", a.get(c, String.class));
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {

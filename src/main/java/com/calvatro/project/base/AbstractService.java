@@ -12,7 +12,6 @@ import com.calvatro.db.query.IPage;
 import com.calvatro.db.query.PageVO;
 import com.calvatro.project.query.PageQueryArgs;
 import com.calvatro.project.query.QueryArgs;
-import com.calvatro.project.query.QueryParamBuilder;
 import com.calvatro.util.reflect.ReflectUtils;
 
 import java.io.Serializable;
@@ -190,7 +189,7 @@ public abstract class AbstractService<
 
     @Override
     public boolean exists(QueryArgs args) {
-        QueryParam param = new QueryParamBuilder(args).buildQueryParam();
+        QueryParam param = args.getBuilder().buildQueryParam();
         return exists(param);
     }
 

@@ -249,6 +249,9 @@ public class BaseServiceTest {
         assertNull(service.getPO(new QueryParam().eq("qty", 9)));
         assertTrue(service.exists(new QueryArgs().with("name", "n1")));
         assertFalse(service.exists(new QueryParam().eq("name", "n9")));
+        QueryArgs gt = new QueryArgs().with("qty", 5);
+        gt.getBuilder().withFilterConfig("qty", Operator.GT);
+        assertFalse(service.exists(gt));
         assertEquals(5, service.list(new QueryParam()).size());
     }
 

@@ -182,11 +182,11 @@ public class ApiMappingFilterTest {
     @Test
     public void jsonToJsonRequestAndResponse() throws Exception {
         MockHttpServletResponse res = run(req("POST", "/j2j", "{\"a\":{\"b\":\"1\"},\"list\":[{\"c\":\"2\"}],\"k\":true}"),
-                "{\"code\":\"0\",\"data\":{\"v\":\"好\"}}");
+                "{\"code\":\"0\",\"data\":{\"v\":\"好\"},\"tags\":[\"red\",\"blue\"]}");
         assertEquals("/to/j2j", seen.getRequestURI());
         assertEquals(JSON.parseObject("{\"x\":{\"y\":1},\"items\":[{\"d\":2}],\"k\":true}"), JSON.parseObject(body));
         String out = res.getContentAsString(UTF_8);
-        assertEquals(JSON.parseObject("{\"status\":0,\"data\":{\"value\":\"好\"}}"), JSON.parseObject(out));
+        assertEquals(JSON.parseObject("{\"status\":0,\"data\":{\"value\":\"好\"},\"tags\":[\"red\",\"blue\"]}"), JSON.parseObject(out));
         assertEquals(out.getBytes(UTF_8).length, res.getContentLength());
 
         res = run(req("POST", "/j2j", "[{\"a\":{\"b\":\"7\"}}]"), "[{\"code\":\"1\"},{\"code\":\"2\"}]");

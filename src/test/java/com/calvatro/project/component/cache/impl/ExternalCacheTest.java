@@ -82,6 +82,8 @@ public class ExternalCacheTest {
         assertTrue(cache.casPut(p + "c", "1"));
         assertFalse(cache.casPut(p + "c", "2"));
         assertEquals("1", cache.casGet(p + "c"));
+        cache.evict(p + "c");
+        assertTrue(cache.casPut(p + "c", "3"));
         cache.evict(p + "k");
         assertNull(cache.get(p + "k"));
 

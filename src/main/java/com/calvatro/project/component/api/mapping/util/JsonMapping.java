@@ -83,9 +83,9 @@ public abstract class JsonMapping {
             } else if (obj instanceof JSONArray) {
                 JSONArray array = (JSONArray) obj;
                 JSONArray newArray = new JSONArray();
-                for (int i = 0; i < array.size(); i++) {
-                    JSONObject jsonObject = array.getJSONObject(i);
-                    newArray.add(doMapping(jsonObject, path, items));
+                for (Object element : array) {
+                    // Plain values and nested arrays are copied as they are.
+                    newArray.add(element instanceof JSONObject ? doMapping((JSONObject) element, path, items) : element);
                 }
                 rslt.put(toKey, newArray);
             } else {

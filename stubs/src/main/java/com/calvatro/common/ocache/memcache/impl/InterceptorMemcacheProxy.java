@@ -19,7 +19,7 @@ public class InterceptorMemcacheProxy implements BaseProxy {
 
 	private final MemcachedClient client;
 
-	/** CAS tokens from casGet, taken by the next casPut of the same key. */
+	/** CAS tokens from casGet, taken by the next casPut of the same key and dropped by remove. */
 	private final ThreadLocal<Map<String, Long>> casTokens = ThreadLocal.withInitial(HashMap::new);
 
 	public InterceptorMemcacheProxy(MemcachedClient client) {
@@ -53,6 +53,7 @@ public class InterceptorMemcacheProxy implements BaseProxy {
 
 	@Override
 	public boolean remove(String key) {
+		casTokens.get().remove(key);
 		return call(() -> client.delete(key));
 	}
 

@@ -420,11 +420,13 @@ public abstract class BaseService<ID extends Serializable, E extends IBaseId<ID>
     @Override
     public int updateFieldsByParamWithTx(UpdateFieldParam param) {
         this.filterDefault(param, QUERY_MODE_UPDATE);
+        //更新前取匹配的id，更新可能改变条件中的字段
+        Object[] ids = this.getMapper().listForMap(new QueryParam(this.getIdField()).fromFilterParam(param)).stream().map(t -> t.get(this.getIdField())).toArray();
         int affectedRows = this.getMapper().updateField(param);
         if (affectedRows > 0) {
             this.tryEvictCache();
-            //取更新的数据，用于发布事件
-            List<E> list = this.getMapper().list(new QueryParam().select(this.getIdField()).selects(param.getFields().toArray(new String[0])).fromFilterParam(param));
+            //按id取更新的数据，用于发布事件
+            List<E> list = this.getMapper().list(new QueryParam().select(this.getIdField()).selects(param.getFields().toArray(new String[0])).in(this.getIdField(), ids));
             try {
                 for (E po : list) {
                     if (enablePublishEvent) {

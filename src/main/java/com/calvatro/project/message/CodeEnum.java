@@ -55,7 +55,7 @@ public enum CodeEnum implements ICodeMessage {
 	private String code;
 	private String message;
 	private Object[] defaultParams;
-	private Object[] params;
+	private final ThreadLocal<Object[]> params = new ThreadLocal<>();
 
 	CodeEnum(String code, String message) {
 		// The cast makes defaultParams null instead of an empty varargs array.
@@ -79,11 +79,11 @@ public enum CodeEnum implements ICodeMessage {
 	}
 
 	/**
-	 * Enum constants are single shared instances, so params set here stay on the constant for
-	 * every later caller until set again.
+	 * Enum constants are single shared instances, so params set here are kept for the current
+	 * thread only, until the next getParams (or getI18n) takes them.
 	 */
 	public CodeEnum withParams(Object... params) {
-		this.params = params;
+		this.params.set(params);
 		return this;
 	}
 
@@ -91,6 +91,8 @@ public enum CodeEnum implements ICodeMessage {
 	public Object[] getParams() {
 		// Explicit params take precedence; otherwise the constructor defaults are used, which may
 		// be null.
+		Object[] params = this.params.get();
+		this.params.remove();
 		return params != null?params:defaultParams;
 	}
 	

@@ -25,6 +25,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.springframework.util.Assert;
+import org.springframework.util.ObjectUtils;
 import org.springframework.util.StringUtils;
 
 /**
@@ -420,8 +421,11 @@ public class AbstractQueryBuilder<T extends AbstractQueryBuilder> implements Clo
 	 * @return
 	 */
 	public T removeIncludeKeys(String... keys) {
-		for (String key : keys) {
-			this.includeKeys.remove(key);
+		// 未设置include key时没有可移除的
+		if (this.includeKeys != null) {
+			for (String key : keys) {
+				this.includeKeys.remove(key);
+			}
 		}
 		return (T) this;
 	}
@@ -432,7 +436,9 @@ public class AbstractQueryBuilder<T extends AbstractQueryBuilder> implements Clo
 	 * @return
 	 */
 	public T clearIncludeKeys() {
-		this.includeKeys.clear();
+		if (this.includeKeys != null) {
+			this.includeKeys.clear();
+		}
 		return (T) this;
 	}
 
@@ -849,7 +855,7 @@ public class AbstractQueryBuilder<T extends AbstractQueryBuilder> implements Clo
 		if (config.operator == Filter.Operator.IN || config.operator == Filter.Operator.NOTIN) {
 			Filter filter = null;
 			if (value.getClass().isArray()) {
-				Object[] array = (Object[]) value;
+				Object[] array = ObjectUtils.toObjectArray(value);
 				// An empty array or collection gives null, so no IN condition is added.
 				if (array.length > 0 ) {
 					Assert.isTrue(array.length <= MAX_IN_SIZE, "Array length must be less than or equal to " + MAX_IN_SIZE);

@@ -258,7 +258,7 @@ public class QueryArgs {
      * array. For example, "a, b，c" becomes ["a","b","c"], and "" becomes [""].
      */
     public <T extends QueryArgs> T withSplit2Array(String key){
-        if(hasFilter(key)){
+        if(get(key) != null){
             String[] items = get(key, String.class).split("[,，]");
             for(int i=0;i<items.length;i++){
                 items[i] = items[i].trim();

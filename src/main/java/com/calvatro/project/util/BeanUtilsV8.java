@@ -327,11 +327,11 @@ public class BeanUtilsV8 {
                 } else if (define.getC().isAssignableFrom(List.class)) {
                     // The cell becomes a one-element JSON string array; for example, abc is parsed
                     // from ["abc"].
-                    parser[i] = s -> JSON.parseObject("[\"" + s + "\"]" , define.getC());
+                    parser[i] = s -> JSON.parseObject("[" + JSON.toJSONString(s) + "]" , define.getC());
                 } else {
                     // Other types receive the cell as a JSON string literal; for example, abc is
                     // parsed from "abc".
-                    parser[i] = s -> JSON.parseObject("\"" + s + "\"" , define.getC());
+                    parser[i] = s -> JSON.parseObject(JSON.toJSONString(s) , define.getC());
                 }
             }
 

@@ -1,11 +1,13 @@
 package com.calvatro.project.util;
 
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.calvatro.util.date.DateUtils;
 import com.calvatro.util.net.IPUtils;
 
 import java.util.Date;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.springframework.util.Assert;
@@ -32,7 +34,7 @@ public class CodeRandom {
      * same batch.
      */
     public static CodeRandom getInstance(String prefix, int length) {
-        String key = prefix + length;
+        String key = prefix + "#" + length;
         return INST_MAP.computeIfAbsent(key, k -> new CodeRandom(prefix, length));
     }
 
@@ -146,7 +148,7 @@ public class CodeRandom {
         long _lastGeneratorTime = lastGenerateTime.get();
         if (_lastGeneratorTime != 0 && now - _lastGeneratorTime < 1000) {
             try {
-                Thread.sleep(1000);
+                Uninterruptibles.sleepUninterruptibly(1000, TimeUnit.MILLISECONDS);
                 System.out.println("woke up");
                 return true;
             } catch (Exception e) {

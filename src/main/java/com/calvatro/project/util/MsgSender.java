@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.util.List;
 
-import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -19,6 +18,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -84,11 +84,11 @@ public class MsgSender {
             if (entity != null) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 FileUtils.pipeStream(entity.getContent(), baos);
-                // utf-8 unless the entity supplies a Content-Encoding header value.
+                // utf-8 unless the entity's Content-Type names a charset.
                 String charset = "utf-8";
-                Header header = entity.getContentEncoding();
-                if (header != null) {
-                    charset = header.getValue();
+                ContentType contentType = ContentType.get(entity);
+                if (contentType != null && contentType.getCharset() != null) {
+                    charset = contentType.getCharset().name();
                 }
                 String xml = baos.toString(charset);
                 // The XML reply carries a result code under "int". "0" is success and the listed
@@ -132,7 +132,7 @@ public class MsgSender {
             throw new ServiceException("短信发送失败");
         } else {
             JSONObject json = JSON.parseObject(result.toString());
-            if (json.isEmpty() || !json.getBoolean("success")) {
+            if (json.isEmpty() || !json.getBooleanValue("success")) {
                 throw new ServiceException(json.getString("errorMsg"));
             }
         }

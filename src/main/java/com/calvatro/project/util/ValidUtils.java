@@ -21,6 +21,7 @@ import io.swagger.annotations.ApiModelProperty;
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -69,7 +70,7 @@ public abstract class ValidUtils {
                 if (spt[0].matches("\\d+")) {
                     // Compares the integer part numerically against 10^max. With max 3, 999 passes
                     // and 1000 fails.
-                    if (Long.parseLong(spt[0]) >= Math.pow(10, maxIntegerDigit)) {
+                    if (new BigInteger(spt[0]).compareTo(BigInteger.TEN.pow(maxIntegerDigit)) >= 0) {
                         integerDigitPass = false;
                     }
                 } else {
@@ -79,9 +80,9 @@ public abstract class ValidUtils {
             if (numberFormatPass && integerDigitPass) {
                 if (spt.length > 1) {
                     if (spt[1].matches("\\d+")) {
-                        // Compares the fraction part as a number. With max 2, "1.05" gives 5 and
-                        // passes, while "1.123" gives 123 >= 100 and fails.
-                        if (Long.parseLong(spt[1]) >= Math.pow(10, maxDecimalDigit)) {
+                        // Counts the fraction digits. With max 2, "1.05" passes, while "1.123" and
+                        // "1.001" have 3 digits and fail.
+                        if (spt[1].length() > maxDecimalDigit) {
                             decimalDigitPass = false;
                         }
                     } else {
@@ -110,16 +111,16 @@ public abstract class ValidUtils {
      * @return
      */
     public static String extractErrorMessage(MethodArgumentNotValidException e) {
-        // Only the first field error is reported.
+        // Only the first field error is reported; without one, the first global error, unlabelled.
         FieldError fe = e.getBindingResult().getFieldError();
-        String errmsg = fe.getDefaultMessage();
+        String errmsg = fe != null ? fe.getDefaultMessage() : e.getBindingResult().getGlobalError().getDefaultMessage();
         // A message wrapped in braces is a message key. "{a.b}" is looked up as "a.b".
         if (errmsg != null && errmsg.startsWith("{") && errmsg.endsWith("}")) {
             // 国际化
             errmsg = Messages.getMsg(errmsg.substring(1, errmsg.length() - 1));
         }
         // 属性国际化
-        String fieldI18n = getFieldI18n(e.getBindingResult().getTarget(), fe);
+        String fieldI18n = fe != null ? getFieldI18n(e.getBindingResult().getTarget(), fe) : "";
         // Prefix, field label and message are joined with no separator.
         return getValidExtraMsg() + fieldI18n + errmsg;
     }
@@ -647,6 +648,10 @@ public abstract class ValidUtils {
     }
 
     public static void assertMultiNotExists(Object[] objs, String field, Filter[] extraFilters) {
+        // Null or empty input returns without querying.
+        if (objs == null || objs.length == 0) {
+            return;
+        }
         existValidateBuilder().objs(objs).validField(field).filters(extraFilters).build().assertNotExists();
     }
 

@@ -230,6 +230,9 @@ public class BaseServiceTest {
         assertEquals(2, service.updateFieldsByParamWithTx(new UpdateFieldParam().set("qty", 9).set("name", null).gte("qty", 2)));
         assertEquals(Arrays.asList("evict", "UPDATE:" + ids[1], "UPDATE:" + ids[2]), events());
         assertEquals("9", row(ids[2]));
+        events.clear();
+        assertEquals(1, service.updateFieldsByParamWithTx(new UpdateFieldParam().set("qty", 5).eq("qty", 1)));
+        assertEquals(Arrays.asList("evict", "UPDATE:" + ids[0]), events());
     }
 
     @Test

@@ -48,6 +48,7 @@ public class QueryArgsTest {
         args.requiredFilterFields("id", "name");
         args.with("ids", "1, 2，3").withSplit2Array("ids");
         assertArrayEquals(new String[] { "1", "2", "3" }, (String[]) args.get("ids"));
+        assertNull(args.with("ids", null).withSplit2Array("ids").get("ids"));
     }
 
     @Test

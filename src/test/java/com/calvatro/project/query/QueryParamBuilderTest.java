@@ -69,7 +69,7 @@ public class QueryParamBuilderTest {
         QueryArgs args = args("userName", "bob", "status", 2, "ids", Arrays.asList(1, 2, 3), "codes", new String[] { "a" },
                 "startTime", "2024-01-02", "endTime", "2024-01-03", "beginDate", "2024-01-02 08:30:00",
                 "endUpdateTime", "2024-01-05 10:00", "createTime", "2024-01-04", "payTime", Arrays.asList("2024-01-01", "2024-01-09"),
-                "blank", "", "none", null);
+                "blank", "", "none", null, "nums", new int[] { 4, 5 });
         Map<String, Object> m = filters(new QueryParamBuilder(args).buildQueryParam());
         assertEquals("bob%", m.get("userName LIKE"));
         assertEquals(2, m.get("status EQ"));
@@ -81,7 +81,8 @@ public class QueryParamBuilderTest {
         assertEquals(date("2024-01-05 10:00:00.000"), m.get("updateTime LTE"));
         assertEquals(date("2024-01-04 00:00:00.000"), m.get("createTime EQ"));
         assertEquals(Arrays.asList("2024-01-01", "2024-01-09"), m.get("payTime BT"));
-        assertEquals(10, m.size());
+        assertEquals(Arrays.asList(4, 5), m.get("nums IN"));
+        assertEquals(11, m.size());
         m = filters(new QueryParamBuilder(args("userName", "bob")).withLikeMode(LikeMode.All).buildQueryParam());
         assertEquals("%bob%", m.get("userName LIKE"));
         m = filters(new QueryParamBuilder(args("userName", "bob")).withLikeMode(LikeMode.Suffix).buildQueryParam());
@@ -98,6 +99,7 @@ public class QueryParamBuilderTest {
         assertEquals("{b EQ=1, type EQ=}", filters(b.clone().withSkipEmptyString(false).withIncludeKeys("b", "type", "gone")
                 .buildQueryParam()).toString());
         assertEquals("{name LIKE=x%}", filters(args.getBuilder("name", "b").removeIncludeKeys("b").buildQueryParam()).toString());
+        assertEquals("{b EQ=1}", filters(new QueryParamBuilder(args("b", 1)).removeIncludeKeys("b").buildQueryParam()).toString());
         assertEquals(2, b.buildQueryParam().getFilters().size());
         assertTrue(b.clone().withSkipSorts().buildQueryParam().getSorts().isEmpty());
         assertNull(new QueryParamBuilder(args("x", "")).withEmptyFilterToNull().buildQueryParam());

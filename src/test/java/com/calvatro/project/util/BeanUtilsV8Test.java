@@ -94,13 +94,13 @@ public class BeanUtilsV8Test {
 
     @Test
     public void readTsvInBatches() throws Exception {
-        String tsv = "id\tname\tday\ttags\tnope\n1\tAnn\t2024-05-06 07:08:09\tt1\tz\n2\tnull\t\t\n3\tBo\n";
+        String tsv = "id\tname\tday\ttags\tnope\n1\tAnn\t2024-05-06 07:08:09\tt\"1\\\tz\n2\tnull\t\t\n3\tBo\n";
         List<List<User>> batches = new ArrayList<>();
         BeanUtilsV8.readTsv(User.class, new ByteArrayInputStream(tsv.getBytes(StandardCharsets.UTF_8)), 2, batches::add);
         assertEquals(Arrays.asList(2, 1, 0), Arrays.asList(batches.get(0).size(), batches.get(1).size(), batches.get(2).size()));
         User u = batches.get(0).get(0);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-05-06 07:08:09").getTime(), u.day.getTime());
-        assertEquals(Arrays.asList("t1"), u.tags);
+        assertEquals(Arrays.asList("t\"1\\"), u.tags);
         assertNull(batches.get(0).get(1).name);
         try {
             BeanUtilsV8.readTsv(User.class, new ByteArrayInputStream("id\nx".getBytes(StandardCharsets.UTF_8)), 0, batches::add);

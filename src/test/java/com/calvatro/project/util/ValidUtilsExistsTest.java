@@ -73,6 +73,7 @@ public class ValidUtilsExistsTest {
         assertNull(error(() -> ValidUtils.assertNotExists(Item.class, "name", "v2", new Filter[] {new Filter("qty", null, 1)})));
         assertEquals("m", error(() -> ValidUtils.assertMultiNotExistsWithMsg("m", Item.class, "qty", new Object[] {2, 5})));
         assertNull(error(() -> ValidUtils.assertMultiNotExists(new Object[] {item("a"), item("b")}, "name")));
+        assertNull(error(() -> ValidUtils.assertMultiNotExists(new Object[0], "name")));
         assertEquals("Item with this name already exists" + Collections.singletonMap("id", id), error(() -> ValidUtils
                 .existValidateBuilder(Item.class, "name").values(new Object[] {"v1", "v2"}).dataField("id").paramCallback(q -> q.asc("id")).build().assertNotExists()));
     }

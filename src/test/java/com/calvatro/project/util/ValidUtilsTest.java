@@ -78,6 +78,7 @@ public class ValidUtilsTest {
         assertNumber(" ", 1, 1);
         fails("The integer part may have at most 3 digits", () -> assertNumber("1000", 3, 2));
         fails("The decimal part may have at most 2 digits", () -> assertNumber("1.123", 3, 2));
+        fails("The decimal part may have at most 2 digits", () -> assertNumber("1.001", 3, 2));
         for (String bad : new String[]{"1.2.3", "-1", ".5", "1.x"}) {
             fails(bad + " is not a valid number", () -> assertNumber(bad, 3, 2));
         }
@@ -135,6 +136,9 @@ public class ValidUtilsTest {
         br = new BeanPropertyBindingResult(null, "orderDTO");
         br.addError(new FieldError("orderDTO", "name", "must be set"));
         assertEquals("[v]Nommust be set", extractErrorMessage(new MethodArgumentNotValidException(null, br)));
+        br = new BeanPropertyBindingResult(o, "orderDTO");
+        br.reject("order", "dates out of order");
+        assertEquals("[v]dates out of order", extractErrorMessage(new MethodArgumentNotValidException(null, br)));
     }
 
     @Test

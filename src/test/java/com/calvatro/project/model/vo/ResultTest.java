@@ -45,6 +45,6 @@ public class ResultTest {
         assertEquals("Name is required", new Result(CodeEnum.NOT_NULL, "Name").getMessage());
         assertEquals("Import error at row 3", CodeEnum.IMPORT_ROW.withParams(3).getI18n());
         assertEquals("531", new Result(CodeEnum.IMPORT_ROW).getCode());
-        assertEquals("Import error at row 3", new Result(CodeEnum.IMPORT_ROW).getMessage());
+        assertEquals("Import error at row {0}", new Result(CodeEnum.IMPORT_ROW).getMessage());
     }
 }

@@ -87,15 +87,17 @@ public abstract class DictManager {
 
     /**
      * Re-keys the map by the plain key string. Returns an empty map when the type is not
-     * registered.
+     * registered or its map is null.
      */
     public static Map<String, Object> getDictMap(IDictType type) {
         IDict<DictKey, ?> cache = (IDict<DictKey, ?>) map.get(type.toString());
         Map<String, Object> result = Maps.newHashMap();
         if (cache != null) {
             Map<DictKey, ?> cacheMap = getCacheMap(cache, type);
-            for (DictKey key : cacheMap.keySet()) {
-                result.put(key.getKey(), cacheMap.get(key));
+            if (cacheMap != null) {
+                for (DictKey key : cacheMap.keySet()) {
+                    result.put(key.getKey(), cacheMap.get(key));
+                }
             }
         }
         return result;

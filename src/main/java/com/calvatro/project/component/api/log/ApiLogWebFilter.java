@@ -9,6 +9,7 @@ import com.calvatro.util.net.IPUtils;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Set;
 
@@ -122,12 +123,17 @@ public class ApiLogWebFilter implements Filter {
     }
 
     private void log(HttpServletRequest req, HttpServletResponse res, FilterChain chain) throws IOException, ServletException {
+        // What the chain throws goes on to the caller; a logging failure after it still lets the
+        // cached body out.
+        boolean inChain = false;
+        ContentCachingResponseWrapper resWrapper = null;
         try {
             // 如果没有配置
             Class<? extends IApiLog> logClass = LogAppenderRegistry.getLogClassByType(IApiLog.class);
             // With no registered log class the request passes through unwrapped and nothing is
             // logged.
             if (logClass == null) {
+                inChain = true;
                 chain.doFilter(req, res);
                 return;
             }
@@ -143,7 +149,7 @@ public class ApiLogWebFilter implements Filter {
             log.setRequestIp(IPUtils.getRealIP(req));
 
             ContentCachingRequestWrapper reqWrapper = new ContentTwiceReadHttpServletRequestWrapper(req);
-            ContentCachingResponseWrapper resWrapper = new ContentCachingResponseWrapper(res);
+            resWrapper = new ContentCachingResponseWrapper(res);
 
             long start = System.currentTimeMillis();
             log.setRequestTime(new Date(start));
@@ -152,7 +158,9 @@ public class ApiLogWebFilter implements Filter {
             // downstream code can fill in extra fields.
             req.setAttribute(logClass.getName(), log);
 
+            inChain = true;
             chain.doFilter(reqWrapper, resWrapper);
+            inChain = false;
 
             req.removeAttribute(logClass.getName());
 
@@ -188,14 +196,24 @@ public class ApiLogWebFilter implements Filter {
 
             // 记录日志
             LogManager.append(log);
+        } catch (IOException | ServletException | RuntimeException e) {
+            if (inChain) {
+                throw e;
+            }
+            logger.error("记录日志时发生异常", e);
         } catch (Exception e) {
             logger.error("记录日志时发生异常", e);
+        } finally {
+            if (!inChain && resWrapper != null && !resWrapper.isCommitted()) {
+                resWrapper.copyBodyToResponse();
+            }
         }
     }
 
     /**
      * Defaults to utf-8; a charset parameter in Content-Type replaces it, e.g. "application/json;
-     * charset=GBK" gives GBK, and an explicit request encoding wins over both.
+     * charset=GBK" gives GBK, and an explicit request encoding wins over both. Quotes around the
+     * name are dropped, and a name that is no known charset gives utf-8.
      */
     private Charset getContentCharset(HttpServletRequest request) {
         String contentType = request.getContentType();
@@ -203,7 +221,7 @@ public class ApiLogWebFilter implements Filter {
         String charset = "utf-8";
         if (contentType != null && contentType.contains(";")) {
             // Only the first parameter after the media type is inspected.
-            String param = contentType.split("[;]")[1].trim();
+            String param = contentType.split("[;]", -1)[1].trim();
             // 只取 charset= 后面的值
             if (param.toLowerCase().startsWith("charset=")) {
                 charset = param.substring("charset=".length()).trim();
@@ -214,7 +232,12 @@ public class ApiLogWebFilter implements Filter {
             charset = request.getCharacterEncoding();
         }
 
-        return Charset.forName(charset);
+        try {
+            return Charset.forName(charset.replace("\"", ""));
+        } catch (IllegalArgumentException e) {
+            // 未知字符集按默认 utf-8 读取
+            return StandardCharsets.UTF_8;
+        }
     }
 
     /**

@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.util.Collection;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
@@ -436,24 +437,27 @@ public class ApiMappingFilter implements Filter {
 
         /**
          * For example, "a.b.c" returns json["a"]["b"]["c"]. Each dot steps one object level
-         * deeper.
+         * deeper; a missing level gives null.
          */
         private Object getValueFromJson(JSONObject json, String key) {
             int idx = key.indexOf(".");
             if (idx != -1) {
                 JSONObject obj = json.getJSONObject(key.substring(0, idx));
-                return getValueFromJson(obj, key.substring(idx + 1));
+                return obj != null ? getValueFromJson(obj, key.substring(idx + 1)) : null;
             } else {
                 return json.get(key);
             }
         }
 
         /**
-         * Null gives null. An Object[] gives one string per element. Any other value gives a
-         * one-element array.
+         * Null gives null. An Object[] or a collection, such as a JSON array, gives one string per
+         * element. Any other value gives a one-element array.
          */
         private String[] obj2StrArray(Object obj) {
             String[] value = null;
+            if (obj instanceof Collection) {
+                obj = ((Collection<?>) obj).toArray();
+            }
             if (obj != null) {
                 if (obj.getClass().isArray()) {
                     Object[] objs = (Object[])obj;
@@ -522,10 +526,14 @@ public class ApiMappingFilter implements Filter {
                         JSONArray fromArray = JSON.parseArray(content);
                         JSONArray toArray = JsonMapping.mappingJsonArray(fromArray, items);
                         toContent = toArray.toJSONString();
-                    } else {
+                    } else if (JSON.isValidObject(content)) {
                         JSONObject fromJson = JSON.parseObject(content);
                         JSONObject toJson = JsonMapping.mappingJsonObject((JSONObject) BeanUtils.deepClone(fromJson), items);
                         toContent = toJson.toJSONString();
+                    } else {
+                        // A body that is no JSON object, such as an HTML error page, goes out
+                        // as it is.
+                        super.copyBodyToResponse(complete);
                     }
                 }
                 if (toContent != null) {

@@ -21,7 +21,7 @@ public class ExternalCache extends AbstractValueAdaptingCache implements IOdyCac
     /**
      * local set to store keys, used by clear.
      */
-    private Set<String> keyStore = Sets.newHashSet();
+    private Set<String> keyStore = Sets.newConcurrentHashSet();
 
     private String name;
 
@@ -216,11 +216,12 @@ public class ExternalCache extends AbstractValueAdaptingCache implements IOdyCac
 
     @Override
     public void clear() {
-        // Removes only keys recorded in keyStore. Other keys in the same remote store stay.
+        // Removes only keys recorded in keyStore. Other keys in the same remote store stay. Each key
+        // is dropped from keyStore before the store, so a key written meanwhile stays recorded.
         for (String key : keyStore) {
+            keyStore.remove(key);
             store.remove(key);
         }
-        keyStore.clear();
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.calvatro.project.component.cache.IOdyCache;
 
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentMap;
 
 import org.springframework.cache.concurrent.ConcurrentMapCache;
@@ -15,7 +16,7 @@ public class MemoryCache extends ConcurrentMapCache implements IOdyCache {
      * Expiry instants per key in epoch milliseconds. Keys without an entry never expire, and a
      * plain put leaves any earlier expiry in place.
      */
-    private Map<Object, Long> expireTimeMap = Maps.newHashMap();
+    private Map<Object, Long> expireTimeMap = Maps.newConcurrentMap();
 
     public MemoryCache(String name, boolean allowNullValues) {
         super(name, allowNullValues);
@@ -48,7 +49,7 @@ public class MemoryCache extends ConcurrentMapCache implements IOdyCache {
      */
     @Override
     public boolean casPut(Object key, Object value) {
-        ValueWrapper wrapper = super.putIfAbsent(key, value);
+        ValueWrapper wrapper = putIfAbsent(key, value);
         if (wrapper != null) {
             return Objects.equals(wrapper.get(), value);
         }
@@ -57,15 +58,28 @@ public class MemoryCache extends ConcurrentMapCache implements IOdyCache {
 
     @Override
     public boolean casPut(Object key, Object value, int cacheSeconds) {
-        // putIfAbsent reads the raw map, so an expired entry not yet removed still counts as
-        // present. With an equal value the expiry is refreshed.
-        ValueWrapper wrapper = super.putIfAbsent(key, value);
+        // An expired entry counts as absent. With an equal value the expiry is refreshed.
+        ValueWrapper wrapper = putIfAbsent(key, value);
         if (wrapper != null && !Objects.equals(wrapper.get(), value)) {
             return false;
         }
         long now = System.currentTimeMillis();
         expireTimeMap.put(key, now + cacheSeconds * 1000L);
         return true;
+    }
+
+    @Override
+    public ValueWrapper putIfAbsent(Object key, Object value) {
+        // lookup evicts an expired entry, so it is free to take again
+        lookup(key);
+        return super.putIfAbsent(key, value);
+    }
+
+    @Override
+    public <T> T get(Object key, Callable<T> valueLoader) {
+        // lookup evicts an expired entry, so the loader runs again for it
+        lookup(key);
+        return super.get(key, valueLoader);
     }
 
     @Override

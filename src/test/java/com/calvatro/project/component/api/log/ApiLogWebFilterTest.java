@@ -117,6 +117,16 @@ public class ApiLogWebFilterTest {
         assertEquals((resTime.getTime() - reqTime.getTime()) / 1000.0, (Double) f.get("spent"), 0.001);
     }
 
+    @Test(expected = IllegalStateException.class)
+    public void downstreamFailureReachesTheCaller() throws Exception {
+        call(post("/api/fail", "application/json", "{}"), new MockFilterChain(new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest req, HttpServletResponse res) {
+                throw new IllegalStateException();
+            }
+        }));
+    }
+
     @Test
     public void unselectedRequestsPassUntouchedEmptyIncludeLogsAllStreamBodiesNotLogged() throws Exception {
         for (String uri : new String[]{"/api/skip/x", "/other"}) {

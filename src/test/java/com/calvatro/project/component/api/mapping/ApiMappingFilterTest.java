@@ -165,6 +165,14 @@ public class ApiMappingFilterTest {
     }
 
     @Test
+    public void jsonBodyWithoutTheNestedObjectAndWithAnArray() throws Exception {
+        run(req("POST", "/j2p", "{\"age\":[3,4]}"), "{}");
+        assertNull(seen.getParameter("name"));
+        assertArrayEquals(new String[]{"3", "4"}, seen.getParameterValues("years"));
+        assertArrayEquals(new String[]{"3", "4"}, seen.getParameterMap().get("years"));
+    }
+
+    @Test
     public void paramsToJsonBodyWithItemTypes() throws Exception {
         MockHttpServletRequest req = req("GET", "/p2j", null);
         req.setParameter("age", "30");

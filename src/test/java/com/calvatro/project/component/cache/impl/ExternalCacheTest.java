@@ -61,6 +61,26 @@ public class ExternalCacheTest {
         assertEquals("b", cache.get(p + "t", String.class));
     }
 
+    @Test
+    public void clearWhilePutting() throws Exception {
+        String p = UUID.randomUUID() + "-";
+        BaseProxy store = new InterceptorRedisProxy(redisson);
+        ExternalCache cache = new ExternalCache("ext", store);
+        Thread putter = new Thread(() -> {
+            for (int i = 0; i < 1000; i++) {
+                cache.put(p + i, "v");
+            }
+        });
+        putter.start();
+        while (putter.isAlive()) {
+            cache.clear();
+        }
+        cache.clear();
+        for (int i = 0; i < 1000; i++) {
+            assertNull(store.get(p + i));
+        }
+    }
+
     private static ExternalCache exercise(BaseProxy store, String p) {
         ExternalCache cache = new ExternalCache("ext", store);
         AtomicInteger loads = new AtomicInteger();

@@ -39,6 +39,39 @@ public class MemoryCacheTest {
     }
 
     @Test
+    public void expiredEntryIsFreeForCasPut() throws Exception {
+        MemoryCache cache = new MemoryCache("m");
+        cache.put("k", "a", 0);
+        Thread.sleep(5);
+        assertTrue(cache.casPut("k", "b", 60));
+        assertEquals("b", cache.casGet("k"));
+    }
+
+    @Test
+    public void lifetimesSurviveConcurrentPuts() throws Exception {
+        MemoryCache cache = new MemoryCache("m");
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            String p = t + "-";
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 20000; i++) {
+                    cache.put(p + i, "v", 0);
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread t : threads) {
+            t.join();
+        }
+        Thread.sleep(5);
+        for (int i = 0; i < 20000; i++) {
+            for (int t = 0; t < threads.length; t++) {
+                assertNull(cache.get(t + "-" + i));
+            }
+        }
+    }
+
+    @Test
     public void evictAndClearDropValuesAndLifetimes() throws Exception {
         MemoryCache cache = new MemoryCache("m");
         cache.put("a", 1, 0);

@@ -32,6 +32,16 @@ public class MemoryDistributedCacheTest {
         assertEquals("2", a.get(c, String.class));
     }
 
+    @Test
+    public void loaderRunsAgainForAnExpiredEntry() throws Exception {
+        ZkTestServer.connectString();
+        String k = UUID.randomUUID().toString();
+        MemoryDistributedCache a = new MemoryDistributedCache("d", new MemoryCache("d"));
+        a.put(k, "old", 0);
+        Thread.sleep(5);
+        assertEquals("new", a.get(k, () -> "new"));
+    }
+
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);

@@ -16,7 +16,7 @@ import org.springframework.beans.factory.DisposableBean;
 
 /**
  * Keeps one Lock per key, made by createLock. Tracks which thread ids use each key, and drops the
- * lock once no ids remain. A per-thread counter decides when a thread's id is removed.
+ * lock once no ids remain. A per-thread counter for each key decides when a thread's id is removed.
  */
 public abstract class AbstractProjectLock implements IProjectLock, DisposableBean {
 
@@ -29,7 +29,7 @@ public abstract class AbstractProjectLock implements IProjectLock, DisposableBea
 	private Map<String, List<Long>> lockThreadMap = Maps.newConcurrentMap();
 
 	// 计数器
-	private ThreadLocal<AtomicInteger> countHolder = ThreadLocal.withInitial(() -> new AtomicInteger(0));
+	private ThreadLocal<Map<String, AtomicInteger>> countHolder = ThreadLocal.withInitial(Maps::newHashMap);
 
 	public String getStatus() {
 		return String.format("LockMapSize: %s, LockThreadMapSize: %s",lockMap.size(), lockThreadMap.size());
@@ -40,7 +40,7 @@ public abstract class AbstractProjectLock implements IProjectLock, DisposableBea
 		// On failure the key is released again, so a lock nobody holds does not stay in the map.
 		Lock lock = this.getLock(key);
 		boolean acquired = lock.tryLock();
-		countHolder.get().incrementAndGet();
+		count(key).incrementAndGet();
 		if (!acquired) {
 			releaseLock(key, lock);
 		}
@@ -50,25 +50,42 @@ public abstract class AbstractProjectLock implements IProjectLock, DisposableBea
 	@Override
 	public boolean tryLock(String key, long time, TimeUnit unit) throws InterruptedException {
 		Lock lock = this.getLock(key);
-		boolean acquired = lock.tryLock(time, unit);
-		countHolder.get().incrementAndGet();
-		if (!acquired) {
-			releaseLock(key, lock);
+		count(key).incrementAndGet();
+		boolean acquired = false;
+		try {
+			acquired = lock.tryLock(time, unit);
+		} finally {
+			if (!acquired) {
+				releaseLock(key, lock);
+			}
 		}
 		return acquired;
 	}
 
 	@Override
 	public void lock(String key) {
-		// Counted before blocking, so the releaseLock in unlock balances it.
-		countHolder.get().incrementAndGet();
-		this.getLock(key).lock();
+		// Counted before blocking, so the releaseLock in unlock balances it. A failed lock is
+		// released here.
+		count(key).incrementAndGet();
+		Lock lock = this.getLock(key);
+		try {
+			lock.lock();
+		} catch (RuntimeException e) {
+			releaseLock(key, lock);
+			throw e;
+		}
 	}
 
 	@Override
 	public void lockInterruptibly(String key) throws InterruptedException {
-		countHolder.get().incrementAndGet();
-		this.getLock(key).lockInterruptibly();
+		count(key).incrementAndGet();
+		Lock lock = this.getLock(key);
+		try {
+			lock.lockInterruptibly();
+		} catch (InterruptedException | RuntimeException e) {
+			releaseLock(key, lock);
+			throw e;
+		}
 	}
 
 	@Override
@@ -115,15 +132,20 @@ public abstract class AbstractProjectLock implements IProjectLock, DisposableBea
 	 */
 	protected abstract Lock createLock(String key);
 
+	private AtomicInteger count(String key) {
+		return countHolder.get().computeIfAbsent(key, k -> new AtomicInteger(0));
+	}
+
 	/**
-	 * Decrements this thread's count. At zero, its id is removed, and when no ids remain the lock
-	 * is dropped. Returning null removes the entry.
+	 * Decrements this thread's count for the key. At zero, its id is removed, and when no ids
+	 * remain the lock is dropped. Returning null removes the entry.
 	 */
 	private void releaseLock(String key, Lock lock) {
 		this.lockThreadMap.compute(key, (k, v) -> {
 			if (v == null) {
 				removeLock(key, lock);
-			} else if (countHolder.get().decrementAndGet() <= 0) {
+			} else if (count(key).decrementAndGet() <= 0) {
+				countHolder.get().remove(key);
 				removeCurrentThreadId(key);
 				if (v.isEmpty()) {
 					removeLock(key, lock);
@@ -135,11 +157,11 @@ public abstract class AbstractProjectLock implements IProjectLock, DisposableBea
 	}
 
 	/**
-	 * Also resets this thread's counter and gives subclasses the lock to clean up.
+	 * Also resets this thread's counter for the key and gives subclasses the lock to clean up.
 	 */
 	private void removeLock(String key, Lock lock) {
 		this.lockMap.remove(key);
-		this.countHolder.remove();
+		this.countHolder.get().remove(key);
 		onReleaseLock(key, lock);
 
 		if (logger.isDebugEnabled()) {

@@ -6,6 +6,8 @@ import com.calvatro.util.net.IPUtils;
 
 import java.lang.management.ManagementFactory;
 import java.time.Instant;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
@@ -29,6 +31,9 @@ public class ProjectCacheLock implements IProjectLock {
     private ProjectCacheManager projectCacheManager;
 
     private ICacheType cacheType;
+
+    // How often the current thread holds each lock key
+    private ThreadLocal<Map<String, Integer>> holdCounts = ThreadLocal.withInitial(HashMap::new);
 
     public ProjectCacheLock() {
     }
@@ -67,12 +72,20 @@ public class ProjectCacheLock implements IProjectLock {
             String lockId = this.getLockId();
             Object obj = projectCacheManager.casGet(cacheType, lockKey);
             if (obj != null) {
-                // Re-entry by the same holder id succeeds. Ids include the thread id, so another
-                // thread gets false.
-                return obj.equals(lockId);
+                // Re-entry by the same holder id succeeds and is counted. Ids include the thread
+                // id, so another thread gets false.
+                boolean held = obj.equals(lockId);
+                if (held) {
+                    holdCounts.get().merge(lockKey, 1, Integer::sum);
+                }
+                return held;
             }
             // Writes only when no entry exists, and returns casPut's result as the outcome.
-            return projectCacheManager.casPut(cacheType, lockKey, lockId, 300);
+            boolean acquired = projectCacheManager.casPut(cacheType, lockKey, lockId, 300);
+            if (acquired) {
+                holdCounts.get().put(lockKey, 1);
+            }
+            return acquired;
         }
     }
 
@@ -144,10 +157,14 @@ public class ProjectCacheLock implements IProjectLock {
      */
     @Override
     public void unlock(String key) {
-        // Removes the entry under the same per-key monitor that tryLock uses.
+        // Under the same per-key monitor that tryLock uses, the holder's outermost unlock removes
+        // the entry. Nested unlocks only count down, and other threads remove nothing.
         String lockKey = this.getCacheKey(key);
         synchronized (lockKey.intern()) {
-            projectCacheManager.evict(cacheType, lockKey);
+            if (holdCounts.get().computeIfPresent(lockKey, (k, n) -> n > 1 ? n - 1 : null) == null
+                    && this.getLockId().equals(projectCacheManager.get(cacheType, lockKey))) {
+                projectCacheManager.evict(cacheType, lockKey);
+            }
         }
     }
 

@@ -6,8 +6,8 @@ import com.calvatro.zk.client.ZkClient;
 import java.util.concurrent.locks.Lock;
 
 /**
- * Each key gets a ZkLock. With a connect string, every lock gets a new ZkClient; otherwise
- * ZkUtil.getZkClientInstance() is used.
+ * Each key gets a ZkLock. With a connect string, every lock gets a new ZkClient, closed when the
+ * lock is released; otherwise ZkUtil.getZkClientInstance() is used.
  */
 public class ProjectZkLock extends AbstractProjectLock {
 
@@ -38,6 +38,9 @@ public class ProjectZkLock extends AbstractProjectLock {
 	protected void onReleaseLock(String key, Lock lock) {
 		super.onReleaseLock(key, lock);
 		((ZkLock) lock).stop();
+		if (connectString != null) {
+			((ZkLock) lock).getZkClient().close();
+		}
 	}
 
 	@Override

@@ -123,19 +123,32 @@ public class ZkLock implements Lock {
 		return acquireLock(time, unit, null);
 	}
 
+	/**
+	 * @throws IllegalStateException if the lock could not be acquired, e.g. on a ZooKeeper error or
+	 *         an interrupt, which stays set
+	 */
 	@Override
 	public void lock() {
+		boolean acquired = false;
 		try {
 			// Integer.MAX_VALUE ms is about 24.8 days, which makes the wait effectively unbounded.
-			acquireLock(Integer.MAX_VALUE, TimeUnit.MILLISECONDS, null);
+			acquired = acquireLock(Integer.MAX_VALUE, TimeUnit.MILLISECONDS, null);
 		} catch (InterruptedException ignore) {
 			Thread.currentThread().interrupt();
 		}
+		if (!acquired) {
+			throw new IllegalStateException("Failed to acquire lock " + key);
+		}
 	}
 
+	/**
+	 * @throws IllegalStateException if the lock could not be acquired, e.g. on a ZooKeeper error
+	 */
 	@Override
 	public void lockInterruptibly() throws InterruptedException {
-		acquireLock(Integer.MAX_VALUE, TimeUnit.MILLISECONDS, null);
+		if (!acquireLock(Integer.MAX_VALUE, TimeUnit.MILLISECONDS, null)) {
+			throw new IllegalStateException("Failed to acquire lock " + key);
+		}
 	}
 
 	@Override
@@ -262,10 +275,11 @@ public class ZkLock implements Lock {
 			// the check at the top returns false.
 			return acquireLock(nextLockTime, TimeUnit.MILLISECONDS, lockPath);
 		} catch (Exception e) {
+			// The own node is deleted on every failure, so it does not block later waiters.
+			if (lockPath != null) {
+				tryReleaseZkPath(lockPath);
+			}
 			if (e instanceof InterruptedException) {
-				if (lockPath != null) {
-					tryReleaseZkPath(lockPath);
-				}
 				throw e;
 			}
 			// A NodeExistsException is returned as false without logging. Any other failure is
@@ -351,6 +365,10 @@ public class ZkLock implements Lock {
 		} finally {
 			lock.unlock();
 		}
+	}
+
+	ZkClient getZkClient() {
+		return zkClient;
 	}
 
 	private boolean isHeldByCurrentThread() {

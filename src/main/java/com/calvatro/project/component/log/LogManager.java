@@ -57,11 +57,17 @@ public class LogManager implements InitializingBean, DisposableBean {
 	}
 
 	private void start() {
+		// A LogManager started after another one was cancelled runs again.
+		cancelTask = false;
+		if (exec.isShutdown()) {
+			exec = Executors.newSingleThreadExecutor();
+		}
 		workerThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					while (!cancelTask) {
+					// After cancelTask the queue is still drained until it is empty.
+					while (!cancelTask || !queue.isEmpty()) {
 						// A fresh list per pass, so the executor task owns its batch while
 						// draining goes on.
 						List<ILog> logs = Lists.newArrayListWithExpectedSize(queue.size());
@@ -73,6 +79,10 @@ public class LogManager implements InitializingBean, DisposableBean {
 									Map<Class<? extends ILog>, List<ILog>> logsMap = logs.stream().collect(Collectors.groupingBy(ILog::getClass));
 									for (Map.Entry<Class<? extends ILog>, List<ILog>> entry : logsMap.entrySet()) {
 										LogAppender<ILog> appender = (LogAppender<ILog>) LogAppenderRegistry.getLogAppender(entry.getKey());
+										if (appender == null) {
+											logger.warn("没有注册日志appender ： " + entry.getKey().getName());
+											continue;
+										}
 										appender.append(entry.getValue());
 									}
 								} catch (Exception e1) {
@@ -99,7 +109,12 @@ public class LogManager implements InitializingBean, DisposableBean {
 	public final void cancelTask() {
 		cancelTask = true;
 		workerThread.interrupt();
-		// Already submitted batches still run; new ones are refused.
+		// The worker submits the last batches before it ends; submitted batches still run.
+		try {
+			workerThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		exec.shutdown();
 	}
 }

@@ -4,8 +4,10 @@ import com.calvatro.soa.common.util.ZkUtil;
 import com.calvatro.zk.client.IZkChildListener;
 import com.calvatro.zk.client.ZkClient;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import org.apache.curator.shaded.com.google.common.collect.Maps;
@@ -45,13 +47,18 @@ public class ZkMessageManager implements MessageManager {
 	public <M> void subscribe(String topic, Class<M> messageType, Consumer<M> messageConsumer) {
 		// Subscribe does not create the topic node; publish does.
 		getZkClient().subscribeChildChanges(concatPath(PARENT_PATH, topic), new IZkChildListener() {
+			// Children already delivered and not yet deleted
+			private Set<String> received = new HashSet<>();
 
 			@Override
 			public void handleChildChange(String parentPath, List<String> currentChildren) throws Exception {
-				// Every child change re-reads all children, so a message is delivered again on
-				// each later change until it is deleted.
+				// Every child change lists all children; only those not delivered before are read.
 				if (currentChildren != null) {
+					received.retainAll(currentChildren);
 					for (String child : currentChildren) {
+						if (!received.add(child)) {
+							continue;
+						}
 						Object data = getZkClient().readData(parentPath + SEPARATOR + child);
 						messageConsumer.accept((M) data);
 						logger.info("Receive a message[{}] by path {}", data, child);

@@ -4,6 +4,7 @@ import com.calvatro.soa.common.util.ZkUtil;
 import com.calvatro.util.net.IPUtils;
 import com.calvatro.zk.client.ZkClient;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -37,9 +38,9 @@ public class ZkJobAutoSharding implements IJobAutoSharding {
             // the node name.
             String shardingPath = concatPath(getParentPath(key), PREFIX);
 
-            // Created at most once per instance. The node is ephemeral, so it goes away when the
-            // session ends and that instance drops out of the count.
-            if (path == null) {
+            // Created once per instance, and again once it is gone. The node is ephemeral, so it
+            // goes away when the session ends and that instance drops out of the count.
+            if (path == null || !client.exists(parentPath + SEPARATOR + path)) {
                 path = client.createEphemeralSequential(shardingPath, getLocalIp());    // 临时顺序节点，值为本机ip
                 if (path != null) {
                     path = path.substring(path.lastIndexOf(SEPARATOR) + 1);             // 只保留节点名
@@ -47,11 +48,12 @@ public class ZkJobAutoSharding implements IJobAutoSharding {
             }
 
 
-            // Children are bare node names, which is why path was trimmed to the name. If path is
-            // absent from the list, indexOf gives -1.
+            // Children are bare node names, which is why path was trimmed to the name. Sorted, they
+            // are in creation order, so every instance sees the same order.
             List<String> children = client.getChildren(parentPath);
 
             if (children != null && children.size() > 0) {
+                Collections.sort(children);
                 return new Sharding(children.size(), children.indexOf(path));
             }
 

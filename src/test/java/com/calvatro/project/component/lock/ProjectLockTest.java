@@ -17,6 +17,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.Lock;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -29,6 +30,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 public class ProjectLockTest {
@@ -50,17 +52,15 @@ public class ProjectLockTest {
 	}
 
 	/** a is used on this thread, b (the same lock, or a second instance) on another one. */
-	private void check(IProjectLock a, IProjectLock b, boolean countsEntries) throws Exception {
+	private void check(IProjectLock a, IProjectLock b) throws Exception {
 		String key = "lock-" + UUID.randomUUID();
 		assertTrue(a.tryLock(key));
 		assertTrue(a.tryLock(key, 100, TimeUnit.MILLISECONDS));
 		assertFalse(other(() -> b.tryLock(key)));
 		assertFalse(other(() -> b.tryLock(key, 300, TimeUnit.MILLISECONDS)));
 		a.unlock(key);
-		if (countsEntries) {
-			assertFalse(other(() -> b.tryLock(key)));
-			a.unlock(key);
-		}
+		assertFalse(other(() -> b.tryLock(key)));
+		a.unlock(key);
 		a.lock(key);
 		Future<Boolean> waiting = other.submit(() -> {
 			b.lock(key);
@@ -108,13 +108,46 @@ public class ProjectLockTest {
 	@Test
 	public void utilLock() throws Exception {
 		ProjectUtilLock lock = new ProjectUtilLock();
-		check(lock, lock, true);
+		check(lock, lock);
+		// a thread's entries are counted per key
+		lock.lock("a");
+		lock.lock("b");
+		lock.unlock("a");
+		lock.unlock("b");
+		assertEquals(FREE, lock.getStatus());
 	}
 
 	@Test
 	public void zkLock() throws Exception {
 		String zk = ZkTestServer.connectString();
-		check(new ProjectZkLock(), new ProjectZkLock(zk), true);
+		check(new ProjectZkLock(), new ProjectZkLock(zk));
+	}
+
+	/** A lock with its own client closes it on release; a lock that cannot reach ZooKeeper throws. */
+	@SuppressWarnings("unchecked")
+	@Test
+	public void zkLockOwnClient() throws Exception {
+		ProjectZkLock locks = new ProjectZkLock(ZkTestServer.connectString());
+		String key = "lock-" + UUID.randomUUID();
+		locks.lock(key);
+		ZkLock lock = (ZkLock) ((Map<String, Lock>) ReflectionTestUtils.getField(locks, "lockMap")).get(key);
+		locks.unlock(key);
+		assertThrows(IllegalStateException.class, lock::lock);
+		assertThrows(IllegalStateException.class, lock::lockInterruptibly);
+	}
+
+	/** A timed wait that runs out while another client holds the lock leaves no node behind. */
+	@Test
+	public void zkLockTimedOutWaitLeavesNoNode() throws Exception {
+		String key = "lock-" + UUID.randomUUID();
+		ZkClient zk = new ZkClient(ZkTestServer.connectString());
+		ZkLock lock = new ZkLock(key, zk);
+		zk.createPersistent("/zkLock/" + key, true);
+		zk.createEphemeralSequential("/zkLock/" + key + "/" + key, "elsewhere");
+		assertFalse(lock.tryLock(300, TimeUnit.MILLISECONDS));
+		assertEquals(1, zk.getChildren("/zkLock/" + key).size());
+		lock.stop();
+		zk.close();
 	}
 
 	/** A waiter whose delete event is lost is woken by the watchDog once its wait is old enough. */
@@ -153,7 +186,7 @@ public class ProjectLockTest {
 		a.afterPropertiesSet();
 		b.afterPropertiesSet();
 		try {
-			check(a, b, true);
+			check(a, b);
 		} finally {
 			a.destroy();
 			b.destroy();
@@ -168,7 +201,7 @@ public class ProjectLockTest {
 		System.setProperty("occ.namespace", ns);
 		try {
 			ProjectRedissonLock a = new ProjectRedissonLock(c1);
-			check(a, new ProjectRedissonLock(c2), true);
+			check(a, new ProjectRedissonLock(c2));
 			a.lock("k");
 			assertTrue(c2.getLock(ns + "_k").isLocked());
 			a.unlock("k");
@@ -183,7 +216,17 @@ public class ProjectLockTest {
 	public void cacheLock() throws Exception {
 		try (AnnotationConfigApplicationContext a = new AnnotationConfigApplicationContext(SpringApplicationContext.class, CacheLockConfig.class);
 				AnnotationConfigApplicationContext b = new AnnotationConfigApplicationContext(SpringApplicationContext.class, CacheLockConfig.class)) {
-			check(a.getBean(ProjectCacheLock.class), b.getBean(ProjectCacheLock.class), false);
+			ProjectCacheLock la = a.getBean(ProjectCacheLock.class), lb = b.getBean(ProjectCacheLock.class);
+			check(la, lb);
+			// another thread's unlock leaves the holder's lock
+			String key = "lock-" + UUID.randomUUID();
+			la.lock(key);
+			other(() -> {
+				lb.unlock(key);
+				return null;
+			});
+			assertFalse(other(() -> lb.tryLock(key)));
+			la.unlock(key);
 		}
 	}
 

@@ -16,6 +16,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class MessageManagerTest {
@@ -34,6 +35,19 @@ public class MessageManagerTest {
 	public void zkMessageReachesAnotherInstance() throws Exception {
 		ZkTestServer.connectString();
 		deliver(new ZkMessageManager(), new ZkMessageManager());
+	}
+
+	@Test
+	public void zkMessageDeliveredOnce() throws Exception {
+		ZkTestServer.connectString();
+		ZkMessageManager manager = new ZkMessageManager();
+		BlockingQueue<Integer> received = new LinkedBlockingQueue<>();
+		manager.subscribe(topic, Integer.class, received::add);
+		manager.publish(topic, 1);
+		assertEquals(Integer.valueOf(1), received.poll(5, TimeUnit.SECONDS));
+		manager.publish(topic, 2);
+		assertEquals(Integer.valueOf(2), received.poll(5, TimeUnit.SECONDS));
+		assertNull(received.poll(500, TimeUnit.MILLISECONDS));
 	}
 
 	@SuppressWarnings("unchecked")

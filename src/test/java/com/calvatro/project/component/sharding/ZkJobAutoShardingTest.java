@@ -27,6 +27,27 @@ public class ZkJobAutoShardingTest {
         assertEquals(1, sa.getIndex() + sb.getIndex());
     }
 
+    /** Indexes follow the order in which instances joined; a lost node is made again. */
+    @Test
+    public void indexesFollowJoinOrderAndLostNodeComesBack() {
+        ZkTestServer.connectString();
+        String key = "job-" + UUID.randomUUID();
+        ZkJobAutoSharding[] jobs = new ZkJobAutoSharding[12];
+        for (int i = 0; i < jobs.length; i++) {
+            jobs[i] = new ZkJobAutoSharding();
+            jobs[i].autoSharding(key);
+        }
+        for (int i = 0; i < jobs.length; i++) {
+            assertEquals(i, jobs[i].autoSharding(key).getIndex());
+        }
+        // as when its session expires
+        Object first = ReflectionTestUtils.getField(jobs[0], "path");
+        ZkUtil.getZkClientInstance().delete("/ZkJobAutoSharding_" + key + "/" + first);
+        Sharding s = jobs[0].autoSharding(key);
+        assertEquals(12, s.getTotal());
+        assertEquals(11, s.getIndex());
+    }
+
     /** ZkUtil's shared client is made on first use; here that first use meets a closed port. */
     @Test
     public void unreachableZooKeeperGivesOneShard() throws Exception {

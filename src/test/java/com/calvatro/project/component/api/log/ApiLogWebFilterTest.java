@@ -1,5 +1,6 @@
 package com.calvatro.project.component.api.log;
 
+import com.calvatro.project.component.log.ILog;
 import com.calvatro.project.component.log.LogManager;
 import com.calvatro.project.component.log.appender.AbstractLogAppender;
 import org.junit.AfterClass;
@@ -13,6 +14,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.concurrent.BlockingQueue;
@@ -137,5 +139,31 @@ public class ApiLogWebFilterTest {
         assertNull(f.get("reqBody"));
         assertNull(f.get("resBody"));
         assertEquals("201", f.get("code"));
+    }
+
+    /** Entries of classes with no appender are skipped; the rest of their batch is written. */
+    @Test
+    public void logsWithoutAppenderHoldBackNoOthers() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            // each proxy's class is a class of its own, with no appender
+            LogManager.append((ILog) Proxy.newProxyInstance(new ClassLoader(ILog.class.getClassLoader()) {
+            }, new Class<?>[]{ILog.class}, (p, m, a) -> null));
+        }
+        Log log = new Log();
+        LogManager.append(log);
+        assertSame(log, LOGS.poll(5, TimeUnit.SECONDS));
+    }
+
+    /** Entries still queued when the LogManager stops are written; a new LogManager runs again. */
+    @Test
+    public void queuedLogsWrittenOnStop() throws Exception {
+        Log log = new Log();
+        LogManager.append(log);
+        ctx.close();
+        try {
+            assertSame(log, LOGS.poll(5, TimeUnit.SECONDS));
+        } finally {
+            ctx = new AnnotationConfigApplicationContext(LogManager.class, Appender.class);
+        }
     }
 }

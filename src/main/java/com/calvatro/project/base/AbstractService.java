@@ -184,7 +184,7 @@ public abstract class AbstractService<
         filterDefault(param, QUERY_MODE_EXIST);
 
         // Any matching row counts, so duplicates still return true.
-        return (getMapper().count(param)).intValue() > 0;
+        return getMapper().count(param).intValue() > 0;
     }
 
     @Override
@@ -253,11 +253,11 @@ public abstract class AbstractService<
      * args must be a QueryArgs, or the cast fails.
      */
     protected AbstractQueryFilterParam<?> toQueryFilterParam(Q args) {
-        return (AbstractQueryFilterParam<?>) ((QueryArgs) args).getBuilder().buildEntityQueryParam(entityClass).withResultClass(resultClass);
+        return ((QueryArgs) args).getBuilder().buildEntityQueryParam(entityClass).withResultClass(resultClass);
     }
 
     protected AbstractQueryFilterParam<?> toQueryFilterParam(PQ args) {
-        return (AbstractQueryFilterParam<?>) ((PageQueryArgs) args).getBuilder().buildEntityQueryParam(entityClass).withResultClass(resultClass);
+        return ((PageQueryArgs) args).getBuilder().buildEntityQueryParam(entityClass).withResultClass(resultClass);
     }
 
     /**

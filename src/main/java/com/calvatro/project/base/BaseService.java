@@ -76,7 +76,7 @@ public abstract class BaseService<ID extends Serializable, E extends IBaseId<ID>
         } catch (NoSuchFieldException e) {
             // If the entity has no declared field named by getIdField, the id type falls back to
             // the generic argument at getIdClassGenericTypeIndex.
-            idClass = (Class<ID>) ReflectUtils.getSuperClassGenericType(getClass(), getIdClassGenericTypeIndex());
+            idClass = ReflectUtils.getSuperClassGenericType(getClass(), getIdClassGenericTypeIndex());
         }
         //初始化以上类型后
         //再次判断 isEnablePublishEvent
@@ -87,7 +87,7 @@ public abstract class BaseService<ID extends Serializable, E extends IBaseId<ID>
     protected void initUpdateClass() {
         // updateClass comes from the generic argument at getUpdateClassGenericTypeIndex.
         // batchAddWithTx uses it to decide whether ids can be written back to U.
-        this.updateClass = (Class<? extends U>) ReflectUtils.getSuperClassGenericType(this.getClass(), getUpdateClassGenericTypeIndex());
+        this.updateClass = ReflectUtils.getSuperClassGenericType(this.getClass(), getUpdateClassGenericTypeIndex());
     }
 
     /**
@@ -457,7 +457,7 @@ public abstract class BaseService<ID extends Serializable, E extends IBaseId<ID>
             // Ids are read from each row map by the id field name, then converted to idClass so
             // they fit the ID[] overload.
             Object[] ids = idMaps.stream().map(t -> t.get(this.getIdField())).toArray();
-            this.deletesWithTx((ID[]) ValueUtils.convertArray(ids, idClass));
+            this.deletesWithTx(ValueUtils.convertArray(ids, idClass));
         }
     }
 
@@ -816,7 +816,7 @@ public abstract class BaseService<ID extends Serializable, E extends IBaseId<ID>
                 return (E) u;
             }
             if (u instanceof IEntity) {
-                return (E) ((IEntity) u).convertTo(entityClass);
+                return ((IEntity) u).convertTo(entityClass);
             } else {
                 E e = entityClass.newInstance();
                 // For non-IEntity input, only properties with matching names and compatible types

@@ -30,7 +30,7 @@ public interface IBaseService<ID extends Serializable, E extends IBaseId<ID>, U,
     /**
      * The trailing varargs are additional fields after updateField, not the full list of fields.
      */
-    public int updateFieldsWithTx(U t, String eqField, String updateField, String... updateFields);
+    public int updateFieldsWithTx(U t, String eqField, String updateField, String... moreFields);
 
     public int updateFieldsWithTx(U t, Consumer<UpdateParam> paramCallback, String... updateFields);
 

@@ -97,8 +97,8 @@ public interface IService<ID extends Serializable, E extends IBaseId<ID>, L, PQ 
 
     /**
      * 判断数据是否存在
-     * @param queryArgs QueryParam对象
+     * @param queryParam QueryParam对象
      * @return 数据是否存在
      */
-    boolean exists(QueryParam queryArgs);
+    boolean exists(QueryParam queryParam);
 }

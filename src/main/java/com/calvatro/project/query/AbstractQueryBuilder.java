@@ -519,7 +519,7 @@ public class AbstractQueryBuilder<T extends AbstractQueryBuilder> implements Clo
 	 */
 	protected String getName(String key) {
 		// A key with no rename maps to itself.
-		return (String) ValueUtils.ifNull(renameMap.get(key), key);
+		return ValueUtils.ifNull(renameMap.get(key), key);
 	}
 
 	/**
@@ -842,7 +842,7 @@ public class AbstractQueryBuilder<T extends AbstractQueryBuilder> implements Clo
 	}
 
 	private Filter createFilter(QueryFilterConfig config, QueryArgsVisitor visitor, String argName, Map<String, Object> argFilters) {
-		Assert.isTrue(argName != null || argName != null, "argName is required");
+		Assert.isTrue(config.argName != null || argName != null, "argName is required");
 		Object value = argFilters.get(ValueUtils.ifNull(config.argName, argName));
 		// The NULL operator needs no argument value; every other operator is skipped when the
 		// value is null or, with skipEmptyString, "".

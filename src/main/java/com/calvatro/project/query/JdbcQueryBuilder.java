@@ -164,15 +164,15 @@ public class JdbcQueryBuilder extends AbstractQueryBuilder<JdbcQueryBuilder> {
             }
         }
 
-        private Object[] toArray(Object array){
-            if(array.getClass().isArray()){
-                 return (Object[]) array;
+        private Object[] toArray(Object value){
+            if(value.getClass().isArray()){
+                 return (Object[]) value;
             }
-            if(Collection.class.isAssignableFrom(array.getClass())){
-                return ArrayUtils.ofCollection((Collection)array);
+            if(Collection.class.isAssignableFrom(value.getClass())){
+                return ArrayUtils.ofCollection((Collection)value);
             }
 
-            return new Object[]{array};
+            return new Object[]{value};
         }
     }
 }

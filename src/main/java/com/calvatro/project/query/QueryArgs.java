@@ -250,7 +250,7 @@ public class QueryArgs {
     }
 
     protected <T> T convert(Object obj, Class<T> typeClass) {
-        return (T) ValueUtils.convert(obj, typeClass);
+        return ValueUtils.convert(obj, typeClass);
     }
 
     /**

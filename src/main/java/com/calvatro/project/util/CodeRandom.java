@@ -181,14 +181,14 @@ public class CodeRandom {
             LOCAL_IP = IPUtils.getAnyLocalIP();
         }
         String localIp = LOCAL_IP;
-        String m = localIp.substring(localIp.lastIndexOf(".") + 1);
-        if (m.length() == 1) {
-            return "00" + m;
+        String lastOctet = localIp.substring(localIp.lastIndexOf(".") + 1);
+        if (lastOctet.length() == 1) {
+            return "00" + lastOctet;
         }
-        if (m.length() == 2) {
-            return "0" + m;
+        if (lastOctet.length() == 2) {
+            return "0" + lastOctet;
         }
-        return m;
+        return lastOctet;
     }
 
 }

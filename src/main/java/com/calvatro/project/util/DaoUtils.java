@@ -140,10 +140,8 @@ public class DaoUtils {
             if (rowMap != null) {
                 K key = (K) rowMap.get(mapKey);
                 Map<String, Object> values = Maps.newHashMapWithExpectedSize(valueKeys.length);
-                int idx = 0;
                 for (String valueKey : valueKeys) {
                     values.put(valueKey, rowMap.get(valueKey));
-                    idx++;
                 }
                 rslt.put(key, values);
             }

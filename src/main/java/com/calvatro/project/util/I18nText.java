@@ -30,17 +30,16 @@ public class I18nText implements EveryThingIsCharSequence {
     public String toString() {
         // Each non-null word is translated, trimmed and dropped if blank. The rest are joined with
         // single spaces.
-        String string = String.join(" ", Stream.of(words).filter(Objects::nonNull).map(I18nText::i18n).map(String::trim)
+        return String.join(" ", Stream.of(words).filter(Objects::nonNull).map(I18nText::i18n).map(String::trim)
             .filter(s -> s.length() > 0)
             .collect(Collectors.toList()));
-        return string;
     }
 
     public static I18nText join(CharSequence delimiter, Stream<? extends CharSequence> words) {
 
         // The delimiter goes before every word and the first one is skipped. For example, "," with
         // a and b gives a , b, because toString also joins with spaces.
-        return of(words.flatMap(w -> Stream.of(new CharSequence[]{delimiter, w})).skip(1).collect(Collectors.toList()).toArray(new CharSequence[0]));
+        return of(words.flatMap(w -> Stream.of(delimiter, w)).skip(1).collect(Collectors.toList()).toArray(new CharSequence[0]));
     }
 
     public static I18nText join(CharSequence delimiter, Collection<? extends CharSequence> words) {

@@ -94,9 +94,9 @@ public class MsgSender {
                 // The XML reply carries a result code under "int". "0" is success and the listed
                 // negative codes become errors. Other codes, or no code, are not treated as
                 // failures.
-                String content = (String) XmlUtils.getMapFromXml(xml).get("int");
-                if (content != null) {
-                    switch (content) {
+                String resultCode = XmlUtils.getMapFromXml(xml).get("int");
+                if (resultCode != null) {
+                    switch (resultCode) {
                         case "0":
                             break;
                         case "-1":

@@ -134,7 +134,7 @@ public abstract class ValidUtils {
         List<String> msgs = Lists.newArrayListWithExpectedSize(violations.size());
         if (!violations.isEmpty()) {
             for (ConstraintViolation<?> violation : violations) {
-                String msg = doExtraceErrorMessage(violation);
+                String msg = doExtractErrorMessage(violation);
                 if (msg != null) {
                     msgs.add(msg);
                 }
@@ -154,7 +154,7 @@ public abstract class ValidUtils {
         List<String> msgs = Lists.newArrayListWithExpectedSize(violations.size());
         if (!violations.isEmpty()) {
             for (ConstraintViolation<?> violation : violations) {
-                String msg = doExtraceErrorMessage(violation);
+                String msg = doExtractErrorMessage(violation);
                 if (msg != null) {
                     msgs.add(msg);
                 }
@@ -163,7 +163,7 @@ public abstract class ValidUtils {
         return msgs;
     }
 
-    private static String doExtraceErrorMessage(ConstraintViolation<?> violation) {
+    private static String doExtractErrorMessage(ConstraintViolation<?> violation) {
         /*
          * 3個重要參數：
          * leafBean 验证失败的类所在的Bean
@@ -363,7 +363,7 @@ public abstract class ValidUtils {
         fieldNotNull(objClass, field, value);
         // Zero is converted to the value's own class, because Number.equals also compares types:
         // Long 0 does not equal Integer 0.
-        Number zero = (Number) ValueUtils.convert(0, value.getClass());
+        Number zero = ValueUtils.convert(0, value.getClass());
         if (value.equals(zero)) {
             String fieldI18n = getFieldI18n(objClass, field);
             String msg = CodeEnum.NOT_EMPTY.withParams(fieldI18n).getI18n();
@@ -476,9 +476,9 @@ public abstract class ValidUtils {
                                 ParameterizedType pt = (ParameterizedType) genericType;
                                 // Only the first type argument is used. A wildcard or type
                                 // variable leaves the current class unchanged.
-                                Type pt1 = pt.getActualTypeArguments()[0];
-                                if (pt1 instanceof Class) {
-                                    propClazz = (Class<?>) pt1;
+                                Type elementType = pt.getActualTypeArguments()[0];
+                                if (elementType instanceof Class) {
+                                    propClazz = (Class<?>) elementType;
                                 }
                             }
                         } else if (type.isArray()) {
@@ -822,7 +822,7 @@ public abstract class ValidUtils {
             if (paramCallback != null) {
                 paramCallback.accept(q);
             }
-            return (List<Map<String, Object>>) mapper.listForMap(q);
+            return mapper.listForMap(q);
         }
 
     }

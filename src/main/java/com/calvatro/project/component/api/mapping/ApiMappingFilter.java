@@ -317,8 +317,8 @@ public class ApiMappingFilter implements Filter {
             if (vo.isParam2Param() || vo.isJson2Param()) {
                 Map<String, String[]> rslt = Maps.newHashMap();
                 if (vo.isParam2Param()) {
-                    for (Map.Entry<String, String[]> item : parameterMap.entrySet()) {
-                        rslt.put(ValueUtils.ifNull(vo.getToKey(item.getKey()), item.getKey()), item.getValue());
+                    for (Map.Entry<String, String[]> entry : parameterMap.entrySet()) {
+                        rslt.put(ValueUtils.ifNull(vo.getToKey(entry.getKey()), entry.getKey()), entry.getValue());
                     }
                 } else {
                     String content = getRequestBodyContent();
@@ -463,10 +463,10 @@ public class ApiMappingFilter implements Filter {
                     Object[] objs = (Object[])obj;
                     value = new String[objs.length];
                     for (int i = 0; i < objs.length; i ++) {
-                        value[i] = (String)ValueUtils.convert(objs[i], String.class);
+                        value[i] = ValueUtils.convert(objs[i], String.class);
                     }
                 } else {
-                    value = new String[]{(String)ValueUtils.convert(obj, String.class)};
+                    value = new String[]{ValueUtils.convert(obj, String.class)};
                 }
             }
             return value;
@@ -528,7 +528,7 @@ public class ApiMappingFilter implements Filter {
                         toContent = toArray.toJSONString();
                     } else if (JSON.isValidObject(content)) {
                         JSONObject fromJson = JSON.parseObject(content);
-                        JSONObject toJson = JsonMapping.mappingJsonObject((JSONObject) BeanUtils.deepClone(fromJson), items);
+                        JSONObject toJson = JsonMapping.mappingJsonObject(BeanUtils.deepClone(fromJson), items);
                         toContent = toJson.toJSONString();
                     } else {
                         // A body that is no JSON object, such as an HTML error page, goes out

@@ -46,7 +46,7 @@ public class ApiMappingServiceImpl implements ApiMappingService {
         // The prefix keeps these entries apart from the getMappingUri entries in the same cache
         // type.
         String cacheKey = "getApiMapping-" + uri;
-        ApiMapping apiMapping = (ApiMapping)projectCacheManager.get(cacheType, cacheKey);
+        ApiMapping apiMapping = projectCacheManager.get(cacheType, cacheKey);
         // Only found mappings are cached, so an unknown uri queries the database on every call.
         if (apiMapping != null) return apiMapping;
 
@@ -80,7 +80,7 @@ public class ApiMappingServiceImpl implements ApiMappingService {
     @Override
     public String getMappingUri(String uri) {
         String cacheKey = "getMappingUri-" + uri;
-        String toUri = (String)projectCacheManager.get(cacheType, cacheKey);
+        String toUri = projectCacheManager.get(cacheType, cacheKey);
         // A null from the cache means a miss. A uri with no mapping is never cached, so it is
         // queried again each time.
         if (toUri != null) return toUri;

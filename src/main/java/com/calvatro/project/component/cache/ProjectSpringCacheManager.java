@@ -107,7 +107,7 @@ public class ProjectSpringCacheManager implements ProjectCacheManager {
     public String getString(ICacheType type, Object key) {
         // Reads the value as Object, then converts it to String with ValueUtils.
         Object value = getCache(type).get(key, Object.class);
-        return (String) ValueUtils.convert(value, String.class);
+        return ValueUtils.convert(value, String.class);
     }
 
     @Override

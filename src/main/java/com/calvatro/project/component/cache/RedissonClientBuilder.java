@@ -79,17 +79,17 @@ public class RedissonClientBuilder {
 
     public RedissonClient build() {
         Config config = new Config();
-        BaseConfig<?> nodations = null;
+        BaseConfig<?> serverConfig = null;
         // One address uses single-server mode. Two or more use cluster mode with all addresses as
         // node addresses.
         if (servers.size() == 1) {
-            nodations = config.useSingleServer().setAddress(servers.get(0));
+            serverConfig = config.useSingleServer().setAddress(servers.get(0));
         } else if (servers.size() > 1) {
-            nodations = config.useClusterServers().addNodeAddress(servers.toArray(new String[0]));
+            serverConfig = config.useClusterServers().addNodeAddress(servers.toArray(new String[0]));
         }
         // The password is set only when it has non-blank text.
         if (StringUtils.hasText(password)) {
-            nodations.setPassword(password);
+            serverConfig.setPassword(password);
         }
         return Redisson.create(config);
     }

@@ -36,7 +36,7 @@ public abstract class DictManager {
     }
 
     public static String getString(IDictType type, DictKey key) {
-        return (String) ValueUtils.convert(getObject(type, key), String.class);
+        return ValueUtils.convert(getObject(type, key), String.class);
     }
 
     /**
@@ -51,7 +51,7 @@ public abstract class DictManager {
     }
 
     public static Long getLong(IDictType type, DictKey key) {
-        return (Long) ValueUtils.convert(getObject(type, key), Long.class);
+        return ValueUtils.convert(getObject(type, key), Long.class);
     }
 
     /**
@@ -60,7 +60,7 @@ public abstract class DictManager {
     public static Long getLongFromArray(IDictType type, DictKey key, int index) {
         Object[] objs = getObjects(type, key);
         if (objs != null) {
-            return (Long) ValueUtils.convert(objs[index], Long.class);
+            return ValueUtils.convert(objs[index], Long.class);
         }
         return null;
     }
@@ -113,13 +113,13 @@ public abstract class DictManager {
     /**
      * On a cache miss the map is built from the IDict and stored under the type's cache.
      */
-    private static <T extends DictKey> Map<T, ?> getCacheMap(IDict<T, ?> nameCache, IDictType type) {
-        Map<T, ?> cacheMap = (Map<T, ?>) getCacheManager().get(type.getCacheType(), getCacheKey(type));
+    private static <T extends DictKey> Map<T, ?> getCacheMap(IDict<T, ?> cache, IDictType type) {
+        Map<T, ?> cacheMap = getCacheManager().get(type.getCacheType(), getCacheKey(type));
         if (cacheMap == null) {
             // Clears any pending PageHelper page on this thread, so it is not applied to the load
             // query.
             PageHelper.clearPage();
-            cacheMap = nameCache.getDictMap();
+            cacheMap = cache.getDictMap();
             getCacheManager().put(type.getCacheType(), getCacheKey(type), cacheMap);
         }
         return cacheMap;

@@ -14,13 +14,13 @@ public class CacheEvictEvent extends ApplicationEvent {
     /**
      * Create a new ApplicationEvent.
      *  @param type 缓存type
-     * @param source key
+     * @param key key
      */
-    public CacheEvictEvent(ICacheType type, Object source) {
+    public CacheEvictEvent(ICacheType type, Object key) {
         // The type becomes the event source and must not be null. The key is kept in its own
         // field.
         super(type);
-        this.key = source;
+        this.key = key;
     }
 
     private Object key;

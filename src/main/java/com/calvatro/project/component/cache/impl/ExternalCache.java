@@ -149,8 +149,7 @@ public class ExternalCache extends AbstractValueAdaptingCache implements IOdyCac
     public Object casGet(Object key) {
         checkKey(key);
 
-        Object val = doCasGet(key);
-        return val;
+        return doCasGet(key);
     }
 
 

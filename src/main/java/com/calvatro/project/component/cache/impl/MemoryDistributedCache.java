@@ -56,9 +56,9 @@ public class MemoryDistributedCache implements IOdyCache {
             // The message is "id,key". A UUID has no comma, so the first comma splits the two and
             // the key may itself contain commas.
             int splitIndex = m.indexOf(",");
-            String id = m.substring(0, splitIndex);
-            if (this.id.equals(id)) {
-                logger.info("Skip evict message[{}] on id {}", m, id);
+            String senderId = m.substring(0, splitIndex);
+            if (this.id.equals(senderId)) {
+                logger.info("Skip evict message[{}] on id {}", m, senderId);
                 return;
             }
             String key = m.substring(splitIndex + 1);

@@ -107,9 +107,9 @@ public abstract class AbstractProjectLock implements IProjectLock, DisposableBea
 		this.lockThreadMap.compute(key, (k, v) -> {
 			Long threadId = Thread.currentThread().getId();
 			if (v == null) {
-				List<Long> lockList = Lists.newArrayList();
-				lockList.add(threadId);
-				return lockList;
+				List<Long> threadIds = Lists.newArrayList();
+				threadIds.add(threadId);
+				return threadIds;
 			}
 
 			if (!v.contains(threadId)) {

@@ -70,11 +70,11 @@ public class ProjectCacheLock implements IProjectLock {
         // interleave the read and the put.
         synchronized (lockKey.intern()) {
             String lockId = this.getLockId();
-            Object obj = projectCacheManager.casGet(cacheType, lockKey);
-            if (obj != null) {
+            Object holderId = projectCacheManager.casGet(cacheType, lockKey);
+            if (holderId != null) {
                 // Re-entry by the same holder id succeeds and is counted. Ids include the thread
                 // id, so another thread gets false.
-                boolean held = obj.equals(lockId);
+                boolean held = holderId.equals(lockId);
                 if (held) {
                     holdCounts.get().merge(lockKey, 1, Integer::sum);
                 }
@@ -124,8 +124,8 @@ public class ProjectCacheLock implements IProjectLock {
         while (!tryLock(key)) {
             try {
                 Thread.sleep(200);
-            } catch (InterruptedException ignore) {
-                ignore.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
     }

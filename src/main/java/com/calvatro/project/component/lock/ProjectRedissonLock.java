@@ -26,7 +26,7 @@ public class ProjectRedissonLock extends AbstractProjectLock {
 
     @Override
     protected Lock createLock(String key) {
-        return client.getLock(getLockLey(key));
+        return client.getLock(getLockKey(key));
     }
 
     @Override
@@ -34,7 +34,7 @@ public class ProjectRedissonLock extends AbstractProjectLock {
         return true;
     }
 
-    private String getLockLey(String key) {
+    private String getLockKey(String key) {
         return this.namespace + "_" + key;
     }
 }

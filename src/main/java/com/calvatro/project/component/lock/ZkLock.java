@@ -72,7 +72,7 @@ public class ZkLock implements Lock {
 	 */
 	private void watchDog() {
 		Thread t = new Thread(() -> {
-			while (stop == false) {
+			while (!stop) {
 				try {
 					if (!nodeWaitTimeMap.isEmpty()) {
 						Iterator<Map.Entry<String, Long>> ite = nodeWaitTimeMap.entrySet().iterator();
@@ -153,21 +153,21 @@ public class ZkLock implements Lock {
 
 	@Override
 	public void unlock() {
-		LockData lock = lockHolder.get();
-		if (lock == null) {
+		LockData data = lockHolder.get();
+		if (data == null) {
 			logger.warn("Unlock {} failed, maybe not locked by current thread", key);
 			return;
 		}
-		AtomicInteger entrantCount = lock.entrantCount;
+		AtomicInteger entrantCount = data.entrantCount;
 		// Only the outermost unlock deletes the node. Nested calls just decrement the count.
 		if (entrantCount != null && entrantCount.decrementAndGet() > 0) {
 			return;
 		}
 
 		lockHolder.remove();
-		logger.debug("delete path: {}", lock.lockPath);
-		if (!zkClient.delete(lock.lockPath)) {
-			logger.error("zkClient.delete({}) return false", lock.lockPath);
+		logger.debug("delete path: {}", data.lockPath);
+		if (!zkClient.delete(data.lockPath)) {
+			logger.error("zkClient.delete({}) return false", data.lockPath);
 		}
 	}
 
@@ -372,7 +372,7 @@ public class ZkLock implements Lock {
 	}
 
 	private boolean isHeldByCurrentThread() {
-		return lockHeldThread == Thread.currentThread() ? true : false;
+		return lockHeldThread == Thread.currentThread();
 	}
 
 	@Override
